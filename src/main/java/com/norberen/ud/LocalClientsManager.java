@@ -837,8 +837,8 @@ public class LocalClientsManager extends JFrame {
 		setVisible(true);
 
 		//change default label displayed status
-		clientTable.getRowSorter().toggleSortOrder(1);
-		clientTable.getRowSorter().toggleSortOrder(1);
+		clientTable.getRowSorter().toggleSortOrder(0);
+		clientTable.getRowSorter().toggleSortOrder(0);
 		TableColumn labelCol = clientTable.getColumn("Label");
 		DefaultTableCellRenderer renderer = new DefaultTableCellRenderer();
 		renderer.setForeground(Color.decode("#0073e7"));

@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -59,6 +60,8 @@ public class LoginUtil {
     public static final String LWSSO_COOKIE_KEY = "LWSSO_COOKIE_KEY";
     public static final String LWSSO_COOKIE_KEY1 = LWSSO_COOKIE_KEY + "=";
     private static LoginUtil instance;
+    /** The applet shells this manager started; ProcessMonitor removes ended ones while iterating. */
+    public static final Map<ClientInfo, Process> PROCESSES = new ConcurrentHashMap<>();
 
     public LoginUtil() {
     }
@@ -261,16 +264,16 @@ public class LoginUtil {
 
         commands.add("-Dorg.bouncycastle.fips.approved_only=true");
 
-        commands.add("-Dmicrofocus.baenabled=" + selectedClientInfo.isBasicAuthenticationEnabled());
+        commands.add("-Dnorberen.baenabled=" + selectedClientInfo.isBasicAuthenticationEnabled());
         if (selectedClientInfo.isBasicAuthenticationEnabled()) {
-            commands.add("-Dmicrofocus.bausername=" + selectedClientInfo.getBausername());
-            commands.add("-Dmicrofocus.bapassword=" + new String(selectedClientInfo.getBapassword()));
+            commands.add("-Dnorberen.bausername=" + selectedClientInfo.getBausername());
+            commands.add("-Dnorberen.bapassword=" + new String(selectedClientInfo.getBapassword()));
         }
-        commands.add("-Dmicrofocus.host=" + selectedClientInfo.getHost());
-        commands.add("-Dmicrofocus.port=" + selectedClientInfo.getPort());
-        commands.add("-Dmicrofocus.protocol=" + selectedClientInfo.getProtocol());
-        commands.add("-Dmicrofocus.context=" + selectedClientInfo.getContext());
-        commands.add("-Dmicrofocus.cookies=" + cookies);
+        commands.add("-Dnorberen.host=" + selectedClientInfo.getHost());
+        commands.add("-Dnorberen.port=" + selectedClientInfo.getPort());
+        commands.add("-Dnorberen.protocol=" + selectedClientInfo.getProtocol());
+        commands.add("-Dnorberen.context=" + selectedClientInfo.getContext());
+        commands.add("-Dnorberen.cookies=" + cookies);
         try (Writer writer = new FileWriter(Consts.programDataPath + File.separator + "parameters.json")) {
             Gson gson = new Gson();
             gson.toJson(parameters, writer);
@@ -278,10 +281,10 @@ public class LoginUtil {
             logger.error("Save parameters json file failed, reason", e);
         }
 
-        commands.add("-Dmicrofocus.locale=" + selectedClientInfo.getLanguage());
-        commands.add("-Dmicrofocus.title=" + selectedClientInfo.getUrl());
-        commands.add("-Dmicrofocus.conflocation=" + Consts.programDataPath);
-        commands.add("-Dmicrofocus.logpath=" + userDirPath);
+        commands.add("-Dnorberen.locale=" + selectedClientInfo.getLanguage());
+        commands.add("-Dnorberen.title=" + selectedClientInfo.getUrl());
+        commands.add("-Dnorberen.conflocation=" + Consts.programDataPath);
+        commands.add("-Dnorberen.logpath=" + userDirPath);
         commands.add("-Duse.async.logging=false");
 
         fillInMiscInfo(commands);
@@ -294,7 +297,7 @@ public class LoginUtil {
         }
         
         if (selectedClientInfo.getIsCACMode()) { 
-            commands.add("-Dmicrofocus.wantedCertAlias=" + selectedClientInfo.getSelectedCertAlias()); 
+            commands.add("-Dnorberen.wantedCertAlias=" + selectedClientInfo.getSelectedCertAlias()); 
         }
         
         commands.add("-cp");
@@ -303,8 +306,8 @@ public class LoginUtil {
 
         // mask the basic authentication password before logging
         List<String> loggedCommands = new ArrayList<>(commands);
-        loggedCommands.replaceAll(command -> command.startsWith("-Dmicrofocus.bapassword=")
-                ? "-Dmicrofocus.bapassword=****" : command);
+        loggedCommands.replaceAll(command -> command.startsWith("-Dnorberen.bapassword=")
+                ? "-Dnorberen.bapassword=****" : command);
         logger.info("commands to launch applet runner: " + loggedCommands);
 
         deletePasswordInfo(selectedClientInfo);
@@ -312,7 +315,7 @@ public class LoginUtil {
         final ProcessBuilder pb = new ProcessBuilder(commands);
         pb.redirectError(ProcessBuilder.Redirect.INHERIT);
         pb.redirectOutput(ProcessBuilder.Redirect.INHERIT);
-        pb.start();
+        PROCESSES.put(selectedClientInfo, pb.start());
     }
 
     private void deletePasswordInfo(ClientInfo selectedClientInfo) {
@@ -347,9 +350,9 @@ public class LoginUtil {
             licenseInfo = "";
         }
 
-        commands.add("-Dmicrofocus.product.info=" + productInfo);
-        commands.add("-Dmicrofocus.customer.info=" + customerInfo);
-        commands.add("-Dmicrofocus.user.info=" + userInfo);
-        commands.add("-Dmicrofocus.license.info=" + licenseInfo);
+        commands.add("-Dnorberen.product.info=" + productInfo);
+        commands.add("-Dnorberen.customer.info=" + customerInfo);
+        commands.add("-Dnorberen.user.info=" + userInfo);
+        commands.add("-Dnorberen.license.info=" + licenseInfo);
     }
 }
