@@ -355,6 +355,7 @@ public class LocalClient extends JDialog {
                                 logger.info("Begin to connect to server:"+ host+" by "+url);
                                 LoginUtil loginUtil = LoginUtil.getInstance();
                                 parameters = loginUtil.getParameters(cookies, url.toString(), clientInfo);
+                                loginHtmlStrings = loginUtil.getLoginHtmlStrings();
 
                                 if (parameters == null || parameters.isEmpty()) {
                                     StringBuilder sb = new StringBuilder();
@@ -369,8 +370,7 @@ public class LocalClient extends JDialog {
                                     } else if (LoginStates.STATE_CHANGE_PASS == state) {
                                         logger.info("User need to change the password");
                                         setVisible(false);
-                                        JOptionPane.showMessageDialog(contentPane, "Default or expired password detected. Please change your password in browser.",
-                                                "Warning", JOptionPane.WARNING_MESSAGE);
+                                        new ChangePassPanel(frame, clientInfo, cookies, LocalClient.this);
                                     } else if (LoginStates.STATE_LICENSE_WARNING == state) {
                                         return true;
                                     } else {

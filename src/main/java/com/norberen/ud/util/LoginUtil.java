@@ -206,6 +206,10 @@ public class LoginUtil {
         return params;
     }
 
+    public List<String> getLoginHtmlStrings() {
+        return loginHtmlStrings;
+    }
+
     public void initApplet(Map<String, String> parameters, ClientInfo selectedClientInfo) throws IOException {
         List<String> commands = new ArrayList<>();
         String jrePath = System.getProperty("jre.path");
