@@ -512,7 +512,7 @@ public class LocalClientsManager extends JFrame {
 					logger.info("matcher.find() : " + matcher.find());
 					logger.info("clientInfo.getIsCACMode() : " + clientInfo.getIsCACMode());
 					// if the page don't be redirected to originally url which means the context of client is wrong.
-					if (!clientInfo.isBasicAuthenticationEnabled() && !trueUrl.contains("login_page.jsp") && matcher.find()&&!clientInfo.getIsCACMode()) {
+					if (!clientInfo.isBasicAuthenticationEnabled() && !trueUrl.contains("login_page.jsp") && matcher.find(0)&&!clientInfo.getIsCACMode()) {
 						logger.error("Please configure the context correctly");
 						JOptionPane.showMessageDialog(mainPanel, "Please configure the context correctly.",
 								WARNING, JOptionPane.WARNING_MESSAGE);

@@ -30,10 +30,8 @@ class ClientsListTest {
     }
 
     @AfterEach
-    void close() {
-        if (manager != null) {
-            manager.dispose();
-        }
+    void close() throws Exception {
+        disposeAll();
     }
 
     JTable table() {

@@ -45,14 +45,13 @@ final class SwingDriver {
     }
 
     /** Presses, releases and clicks the first mouse button on a table cell, as a user does. */
-    static void clickCell(JTable table, int row, int col) throws Exception {
-        onEdt(() -> {
+    static void clickCell(JTable table, int row, int col) {
+        SwingUtilities.invokeLater(() -> {
             Rectangle r = table.getCellRect(row, col, true);
             for (int id : new int[]{MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
                 table.dispatchEvent(new MouseEvent(table, id, System.currentTimeMillis(), 0,
                         r.x + 2, r.y + 2, 1, false, MouseEvent.BUTTON1));
             }
-            return null;
         });
     }
 
@@ -88,6 +87,16 @@ final class SwingDriver {
             }
         }
         throw new AssertionError("no button " + text);
+    }
+
+    /** Closes every window a test left open, so the next test finds only its own. */
+    static void disposeAll() throws Exception {
+        onEdt(() -> {
+            for (Window w : Window.getWindows()) {
+                w.dispose();
+            }
+            return null;
+        });
     }
 
     static <T extends Component> List<T> find(Container root, Class<T> type) {

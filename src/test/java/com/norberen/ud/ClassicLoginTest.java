@@ -1,0 +1,209 @@
+package com.norberen.ud;
+
+import static com.norberen.ud.SwingDriver.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.norberen.ud.util.LoginUtil;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JFrame;
+import javax.swing.JPasswordField;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Jobs 6, 13 and 20: classic CMS login from the manager against the stand-in, to the applet shell. */
+class ClassicLoginTest {
+    @TempDir
+    Path conf;
+    JFrame manager;
+    final List<StandIn> standIns = new ArrayList<>();
+
+    @AfterEach
+    void close() throws Exception {
+        LoginUtil.PROCESSES.values().forEach(Process::destroy);
+        LoginUtil.PROCESSES.clear();
+        standIns.forEach(StandIn::close);
+        disposeAll();
+    }
+
+    StandIn standIn(String... switches) throws Exception {
+        StandIn standIn = new StandIn(switches);
+        standIns.add(standIn);
+        return standIn;
+    }
+
+    /** Starts the manager with one CMS client a label for each stand-in: "s0", "s1", ... */
+    void startManager(String... contexts) throws Exception {
+        StringBuilder json = new StringBuilder("[");
+        for (int i = 0; i < standIns.size(); i++) {
+            json.append(i == 0 ? "" : ",").append("{\"host\":\"localhost\",\"port\":").append(standIns.get(i).port)
+                    .append(",\"hostLabel\":\"s").append(i).append("\",\"UCMDBType\":\"CMS\",\"language\":\"en_US\",\"context\":\"")
+                    .append(i < contexts.length ? contexts[i] : "").append("\"}");
+        }
+        Files.writeString(conf.resolve(Consts.CONFIG_FILE), json.append("]").toString());
+        System.setProperty("configlocation", conf.toString());
+        LocalClientsManager.main(new String[0]);
+        manager = (JFrame) waitWindow(w -> w instanceof JFrame && Consts.CLIENT_NAME.equals(((JFrame) w).getTitle()));
+    }
+
+    /** Clicks the Label cell of a client, as a user starts a login. */
+    void clickLabel(String label) throws Exception {
+        JTable table = find(manager, JTable.class).get(0);
+        int row = onEdt(() -> {
+            for (int r = 0; r < table.getRowCount(); r++) {
+                if (label.equals(String.valueOf(table.getValueAt(r, 0)))) {
+                    return r;
+                }
+            }
+            return -1;
+        });
+        clickCell(table, row, 0);
+    }
+
+    LocalClient loginDialog() throws Exception {
+        return (LocalClient) waitWindow(w -> w instanceof LocalClient);
+    }
+
+    void login(LocalClient dialog, String user, String password) throws Exception {
+        onEdt(() -> {
+            ((JTextField) field(dialog, "textFieldUsername")).setText(user);
+            ((JPasswordField) field(dialog, "passwordFieldPassword")).setText(password);
+            return null;
+        });
+        click(field(dialog, "loginButton"));
+    }
+
+    Process shell() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (LoginUtil.PROCESSES.isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        return LoginUtil.PROCESSES.values().iterator().next();
+    }
+
+    @Test
+    void loginStartsAppletShellWithLdapDomain() throws Exception {
+        StandIn standIn = standIn("--ldap");
+        startManager();
+        clickLabel("s0");
+        LocalClient dialog = loginDialog();
+        assertEquals("1", onEdt(() -> ((JTextField) field(dialog, "textFieldCustomerId")).getText()));
+        login(dialog, "admin", "admin");
+        assertTrue(standIn.waitFor("login ok user=admin").contains("ldap=corp"));
+        assertTrue(shell().isAlive());
+        assertTrue(Files.readString(conf.resolve(Consts.PARAMETERS_FILE)).contains("custom.loader.jars"));
+        // the applet shell child process loads the applet and its jars from the server
+        standIn.waitFor("GET /ucmdb-ui/static/appletJars/ui-shared-applet-tools.jar");
+        standIn.waitFor("GET /ucmdb-ui/static/appletJars/ucmdb-ui-ext.jar");
+    }
+
+    @Test
+    void emptyFieldsAndWrongPasswordAreRefused() throws Exception {
+        standIn();
+        startManager();
+        clickLabel("s0");
+        LocalClient dialog = loginDialog();
+        login(dialog, "", "admin");
+        assertEquals("User Name can not be empty.", answerOption("Warning", "OK"));
+        login(dialog, "admin", "");
+        assertEquals("Password can not be empty.", answerOption("Warning", "OK"));
+        login(dialog, "admin", "wrong");
+        assertEquals("Authentication failed.", answerOption("Warning", "OK"));
+        assertTrue(LoginUtil.PROCESSES.isEmpty());
+    }
+
+    @Test
+    void pageStatesAreShownAsTheCodeSays() throws Exception {
+        standIn("--license-warning", "--license-migration");
+        standIn("--license-expired");
+        standIn("--master-key");
+        standIn("--lwsso");
+        standIn("--context", "ucmdb");
+        StandIn splash = standIn("--splash");
+        StandIn locked = standIn("--locked");
+        startManager();
+
+        clickLabel("s0");
+        LocalClient dialog = loginDialog();
+        assertEquals("The stand-in CMDB license will expire in fewer than 5 days.",
+                onEdt(() -> ((JTextArea) field(dialog, "warningTextArea")).getText()));
+        assertTrue(onEdt(() -> ((JTextArea) field(dialog, "newLicenseArea")).getText())
+                .startsWith("UCMDB 2026.1 stand in edition license key migrated"));
+        click(field(dialog, "cancelButton"));
+
+        clickLabel("s1");
+        assertEquals("The Universal CMDB license has expired.", answerOption("Warning", "OK"));
+        clickLabel("s2");
+        assertTrue(answerOption("Warning", "OK").startsWith("The master key is not set."));
+        clickLabel("s3");
+        assertTrue(answerOption("Warning", "OK").startsWith("Fully qualified domain name must be specified"));
+        clickLabel("s4");
+        assertEquals("Please configure the context correctly.", answerOption("Warning", "OK"));
+
+        clickLabel("s5");
+        login(loginDialog(), "admin", "admin");
+        splash.waitFor("login ok user=admin");
+        splash.waitFor("GET /ucmdb-ui/static/appletJars/ui-shared-applet-tools.jar");
+
+        clickLabel("s6");
+        login(loginDialog(), "admin", "admin");
+        assertEquals("This user is locked out for another 5 minutes due to several failed attempts.", answerOption("Warning", "OK"));
+        locked.waitFor("login failed user=admin");
+    }
+
+    @Test
+    void expiredPasswordIsChangedThenLoginGoesThrough() throws Exception {
+        StandIn standIn = standIn("--must-change-password");
+        startManager();
+        clickLabel("s0");
+        login(loginDialog(), "admin", "admin");
+        JFrame panel = (JFrame) waitWindow(w -> w instanceof ChangePassPanel);
+        JPasswordField password = field(panel, "passwordField");
+        JPasswordField confirm = field(panel, "confirmPasswordField");
+        String[][] tries = {{"", ""}, {"secret1", "secret2"}, {"admin", "admin"}};
+        String[] answers = {"Passwords can not be empty.", "Passwords do not match.", "New Password must be different than the previous ones."};
+        for (int i = 0; i < tries.length; i++) {
+            String[] pair = tries[i];
+            onEdt(() -> { password.setText(pair[0]); confirm.setText(pair[1]); return null; });
+            click(field(panel, "OKButton"));
+            assertEquals(answers[i], answerOption("Warning", "OK"));
+        }
+        onEdt(() -> { password.setText("secret1"); confirm.setText("secret1"); return null; });
+        click(field(panel, "OKButton"));
+        assertEquals("Password changed successfully.", answerOption("Message", "OK"));
+
+        LocalClient dialog = loginDialog();
+        login(dialog, "admin", "secret1");
+        standIn.waitFor("GET /ucmdb-ui/static/appletJars/ui-shared-applet-tools.jar");
+    }
+
+    @Test
+    void runningClientsListsTheShellAndClosesIt() throws Exception {
+        standIn();
+        startManager();
+        clickLabel("s0");
+        login(loginDialog(), "admin", "admin");
+        Process shell = shell();
+        click(field(manager, "aboutButton"));
+        click(button(waitDialog("About"), "Running Clients"));
+        ProcessMonitor monitor = (ProcessMonitor) waitWindow(w -> w instanceof ProcessMonitor);
+        JTable table = find(monitor, JTable.class).get(0);
+        assertEquals("s0", onEdt(() -> String.valueOf(table.getValueAt(0, 1))));
+        onEdt(() -> { table.setRowSelectionInterval(0, 0); return null; });
+        click(button(monitor, "Close"));
+        assertTrue(shell.waitFor(20, java.util.concurrent.TimeUnit.SECONDS));
+        click(button(monitor, "Refresh"));
+        Thread.sleep(300);
+        assertEquals(0, onEdt(table::getRowCount));
+        monitor.dispose();
+    }
+}
