@@ -277,6 +277,11 @@ public class HttpUtil {
         // For a status of 400 or above, getInputStream throws IOException, so no result map is
         // returned.
         result.put( "ResponseCode", Arrays.asList( String.valueOf( conn.getResponseCode() ) ) );
+        CookieManager cookieManager = new CookieManager();
+        cookieManager.setCookiePolicy( CookiePolicy.ACCEPT_ALL );
+        // A fresh, empty ACCEPT_ALL manager replaces any earlier one after each request, also
+        // when the body below cannot be read.
+        CookieHandler.setDefault( cookieManager );
 
         in = conn.getInputStream();
         br = new BufferedReader( new InputStreamReader( in ) );
@@ -287,10 +292,6 @@ public class HttpUtil {
         result.put( "htmlString", htmlString );
         IOUtils.closeQuietly( br );
         IOUtils.closeQuietly( in );
-        CookieManager cookieManager = new CookieManager();
-        cookieManager.setCookiePolicy( CookiePolicy.ACCEPT_ALL );
-        // A fresh, empty ACCEPT_ALL manager replaces any earlier one after each request.
-        CookieHandler.setDefault( cookieManager );
         return result;
     }
 }

@@ -332,7 +332,7 @@ public class LocalClient extends JDialog {
                                 }
                                 URL url = RequestUrlUtil.getAppletUrlByEnv(clientInfo);
 
-                                String cookies=null;
+                                String cookies="";
                                 if(!clientInfo.isBasicAuthenticationEnabled()){
                                     if(UCMDBType.equals("SMA")||
                                             (UCMDBType.equals("CMS") && clientInfo.isWithIdm())) {

@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.norberen.ud.util.LoginUtil;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.swing.JFrame;
 import javax.swing.JPasswordField;
@@ -16,80 +13,10 @@ import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 6, 13 and 20: classic CMS login from the manager against the stand-in, to the applet shell. */
-class ClassicLoginTest {
-    @TempDir
-    Path conf;
-    JFrame manager;
-    final List<StandIn> standIns = new ArrayList<>();
-
-    @AfterEach
-    void close() throws Exception {
-        LoginUtil.PROCESSES.values().forEach(Process::destroy);
-        LoginUtil.PROCESSES.clear();
-        standIns.forEach(StandIn::close);
-        disposeAll();
-    }
-
-    StandIn standIn(String... switches) throws Exception {
-        StandIn standIn = new StandIn(switches);
-        standIns.add(standIn);
-        return standIn;
-    }
-
-    /** Starts the manager with one CMS client a label for each stand-in: "s0", "s1", ... */
-    void startManager(String... contexts) throws Exception {
-        StringBuilder json = new StringBuilder("[");
-        for (int i = 0; i < standIns.size(); i++) {
-            json.append(i == 0 ? "" : ",").append("{\"host\":\"localhost\",\"port\":").append(standIns.get(i).port)
-                    .append(",\"hostLabel\":\"s").append(i).append("\",\"UCMDBType\":\"CMS\",\"language\":\"en_US\",\"context\":\"")
-                    .append(i < contexts.length ? contexts[i] : "").append("\"}");
-        }
-        Files.writeString(conf.resolve(Consts.CONFIG_FILE), json.append("]").toString());
-        System.setProperty("configlocation", conf.toString());
-        LocalClientsManager.main(new String[0]);
-        manager = (JFrame) waitWindow(w -> w instanceof JFrame && Consts.CLIENT_NAME.equals(((JFrame) w).getTitle()));
-    }
-
-    /** Clicks the Label cell of a client, as a user starts a login. */
-    void clickLabel(String label) throws Exception {
-        JTable table = find(manager, JTable.class).get(0);
-        int row = onEdt(() -> {
-            for (int r = 0; r < table.getRowCount(); r++) {
-                if (label.equals(String.valueOf(table.getValueAt(r, 0)))) {
-                    return r;
-                }
-            }
-            return -1;
-        });
-        clickCell(table, row, 0);
-    }
-
-    LocalClient loginDialog() throws Exception {
-        return (LocalClient) waitWindow(w -> w instanceof LocalClient);
-    }
-
-    void login(LocalClient dialog, String user, String password) throws Exception {
-        onEdt(() -> {
-            ((JTextField) field(dialog, "textFieldUsername")).setText(user);
-            ((JPasswordField) field(dialog, "passwordFieldPassword")).setText(password);
-            return null;
-        });
-        click(field(dialog, "loginButton"));
-    }
-
-    Process shell() throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (LoginUtil.PROCESSES.isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        return LoginUtil.PROCESSES.values().iterator().next();
-    }
-
+class ClassicLoginTest extends ManagerTestBase {
     @Test
     void loginStartsAppletShellWithLdapDomain() throws Exception {
         StandIn standIn = standIn("--ldap");

@@ -1,0 +1,89 @@
+package com.norberen.ud;
+
+import static com.norberen.ud.SwingDriver.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Jobs 7, 9, 11, 12 and 16: basic auth, APM, OpsB and client-certificate mode on the stand-in. */
+class OtherLoginsTest extends ManagerTestBase {
+
+    static final String CAC = "\"useHTTPs\":true,\"isCACMode\":true,\"protocolType\":\"HTTPS - Requires client authentication\",";
+
+    @Test
+    void basicAuthServerAsksForCredentialsAndShellCarriesThem() throws Exception {
+        StandIn standIn = standIn("--basic-auth");
+        startManager();
+        clickLabel("s0");
+        JDialog dialog = waitDialog("Basic Authentication");
+        click(button(dialog, "Login"));
+        assertEquals("User Name can not be empty.", answerOption("Warning", "OK"));
+        onEdt(() -> {
+            ((JTextField) field(dialog, "usernameField")).setText("admin");
+            ((JPasswordField) field(dialog, "passwordField")).setText("admin");
+            return null;
+        });
+        click(button(dialog, "Login"));
+        assertTrue(shell().isAlive());
+        // the shell fetches the applet's jars with the Basic credentials it was handed
+        standIn.waitFor("GET /ucmdb-ui/static/appletJars/ucmdb-ui-ext.jar");
+    }
+
+    @Test
+    void apmListsLdapDomainsAndChecksTheAccount() throws Exception {
+        StandIn standIn = standIn("--mode", "apm");
+        startManager("\"UCMDBType\":\"APM\"");
+        clickLabel("s0");
+        LocalClient dialog = loginDialog();
+        assertEquals("corp", onEdt(() -> ((JComboBox<?>) field(dialog, "LDAPServerIDcomboBox")).getSelectedItem().toString()));
+        assertEquals("N/A", onEdt(() -> ((JTextField) field(dialog, "textFieldCustomerId")).getText()));
+        login(dialog, "admin", "wrong");
+        assertEquals("Login Failed. Authentication failed.", answerOption("Warning", "OK"));
+        login(dialog, "admin", "admin");
+        assertTrue(standIn.waitFor("login ok user=admin").contains("login=corp/admin"));
+        assertTrue(shell().isAlive());
+    }
+
+    @BeforeAll
+    static void switchAuthType() {
+        System.setProperty("customConfiguration", "enableSwitchAuthType=true");
+    }
+
+    @Test
+    void opsbSendsConfigurationGroupAndChecksTheAccount() throws Exception {
+        StandIn standIn = standIn("--mode", "opsb");
+        startManager("\"UCMDBType\":\"OpsB\",\"configurationGroup\":\"grp\"");
+        clickLabel("s0");
+        LocalClient dialog = loginDialog();
+        standIn.waitFor("GET /topaz/login.jsp?auth=grp");
+        login(dialog, "admin", "wrong");
+        assertTrue(answerOption("Warning", "OK").startsWith("Login Failed. Server returned HTTP response code: 401"));
+        login(dialog, "admin", "admin");
+        standIn.waitFor("login ok user=admin (opr-web/rest)");
+        assertTrue(shell().isAlive());
+    }
+
+    @Test
+    void clientCertificateModeLogsInByItselfAfterTheCertificateWarning() throws Exception {
+        StandIn cms = standIn("--tls", "--cac");
+        StandIn opsb = standIn("--tls", "--mode", "opsb-cac");
+        startManager(CAC + "\"UCMDBType\":\"CMS\"", CAC + "\"UCMDBType\":\"OpsB\"");
+
+        clickLabel("s0");
+        assertTrue(answerOption("Warning", "Cancel").contains("not issued by a trusted certificate authority"));
+        assertTrue(answerOption("Warning", "OK").startsWith(LocalClientsManager.FAILED_TO_CONNECT_TO));
+        clickLabel("s0");
+        answerOption("Warning", "Continue");
+        cms.waitFor("GET /ucmdb-ui/static/appletJars/ucmdb-ui-ext.jar");
+
+        clickLabel("s1"); // the same certificate of the same host is approved already
+        opsb.waitFor("login ok user=admin (IdM token)");
+        opsb.waitFor("GET /ucmdb-ui/static/appletJars/ucmdb-ui-ext.jar");
+    }
+}
