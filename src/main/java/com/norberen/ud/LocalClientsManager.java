@@ -44,6 +44,7 @@ import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
+import java.security.Security;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -89,6 +90,7 @@ import javax.swing.table.TableRowSorter;
 import org.apache.commons.io.IOUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.bouncycastle.jcajce.provider.BouncyCastleFipsProvider;
 
 public class LocalClientsManager extends JFrame {
 	public static final String FAILED_TO_CONNECT_TO = "Failed to connect to ";
@@ -315,6 +317,11 @@ public class LocalClientsManager extends JFrame {
 
 	private void doingAuthFlow(ClientInfo clientInfo) {
 		boolean useCAC = clientInfo.getIsCACMode();
+		boolean needKeystore = new File(Consts.programDataPath, Consts.KEYSTORE_FILE).exists();
+		boolean needTruststore = new File(Consts.programDataPath, Consts.TRUSTSTORE_FILE).exists();
+		if (needKeystore || needTruststore) {
+			new GetKeystoreTruststorePass(this, clientInfo, needKeystore, needTruststore);
+		}
 
 		if(useCAC && null !=  clientInfo.getSelectedCertAlias()){
 			HttpUtil.trustHTTP(clientInfo.getSelectedCertAlias());
@@ -891,6 +898,8 @@ public class LocalClientsManager extends JFrame {
 		logger.info("**********Local Client start running**********");
 		setCustomeConfigurate();
 		getConfigLocation();
+		// the certificate stores of the conf dir are BCFKS files of the BC-FIPS provider
+		Security.addProvider(new BouncyCastleFipsProvider());
 
 		try {
 			String OSName = System.getProperty("os.name");

@@ -192,6 +192,14 @@ public class SecurityUtil {
     }
 
 	private static KeyStore loadTrustStore(String trustStorePass) throws FileNotFoundException, KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException, NoSuchProviderException {
+		File clientTrustStore = new File(Consts.programDataPath, Consts.TRUSTSTORE_FILE);
+		if (null != trustStorePass && clientTrustStore.exists()) {
+			try (InputStream in = new FileInputStream(clientTrustStore)) {
+				KeyStore ks = KeyStore.getInstance("BCFKS", "BCFIPS");
+				ks.load(in, trustStorePass.toCharArray());
+				return ks;
+			}
+		}
 		String javahome = System.getProperty("java.home");
 		System.out.println("javahome = " + javahome);
 		InputStream fin = null;
