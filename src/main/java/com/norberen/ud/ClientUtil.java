@@ -68,6 +68,7 @@ public class ClientUtil {
                 if (results.get("Location").get(0).contains("idm-service")) {
                     withIdm = true;
                     initIDMData(results.get("Location").get(0), clientInfo);
+                    clientInfo.setDisclaimerText(getDisclaimerText(clientInfo));
                 } else {
                     withIdm = false;
                 }
