@@ -26,9 +26,9 @@ abstract class ManagerTestBase {
 
     @AfterEach
     void close() throws Exception {
-        LoginUtil.PROCESSES.values().forEach(Process::destroy);
+        // the applet shells this test started, and the stand-ins
+        ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
         LoginUtil.PROCESSES.clear();
-        standIns.forEach(StandIn::close);
         disposeAll();
     }
 

@@ -72,9 +72,13 @@ final class SwingDriver {
         return (JDialog) waitWindow(w -> w instanceof JDialog && title.equals(((JDialog) w).getTitle()));
     }
 
-    /** Waits for a message box, answers it with the given button and returns its message. */
+    /**
+     * Waits for a message box (of any title when title is null), answers it with the given button
+     * and returns its message.
+     */
     static String answerOption(String title, String button) throws Exception {
-        JDialog dialog = waitDialog(title);
+        JDialog dialog = (JDialog) waitWindow(w -> w instanceof JDialog && (title == null || title.equals(((JDialog) w).getTitle()))
+                && !find((JDialog) w, JOptionPane.class).isEmpty());
         JOptionPane pane = find(dialog, JOptionPane.class).get(0);
         click(button(dialog, button));
         return String.valueOf(pane.getMessage());

@@ -74,6 +74,9 @@ public class JavaFXWebEngine extends Application {
         // Must be installed before the WebView loads anything, so its HTTP traffic passes through
         // this manager and the login cookies can be read back from it.
         CookieHandler.setDefault(cookieManager);
+        // The HTTP/2 loader of the web view keeps the cookie handler of its first page for good;
+        // the legacy loader reads this login's manager on every request.
+        System.setProperty("com.sun.webkit.useHTTP2Loader", "false");
         //  set title
         stage.setTitle(loginURLString);
         // set icon

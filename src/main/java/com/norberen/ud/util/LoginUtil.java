@@ -319,7 +319,8 @@ public class LoginUtil {
         final ProcessBuilder pb = new ProcessBuilder(commands);
         pb.redirectError(ProcessBuilder.Redirect.INHERIT);
         pb.redirectOutput(ProcessBuilder.Redirect.INHERIT);
-        PROCESSES.put(selectedClientInfo, pb.start());
+        // a copy per start, so a second shell of the same client does not replace the first
+        PROCESSES.put((ClientInfo) selectedClientInfo.clone(), pb.start());
     }
 
     private void deletePasswordInfo(ClientInfo selectedClientInfo) {
