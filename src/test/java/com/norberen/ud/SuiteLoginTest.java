@@ -40,4 +40,18 @@ class SuiteLoginTest extends ManagerTestBase {
         standIn.waitFor("login ok user=admin (IdM)");
         standIn.waitFor("GET /ucmdb-ui/static/appletJars/ucmdb-ui-ext.jar");
     }
+
+    @Test
+    void samlUserSignsInAtTheIdentityProvider() throws Exception {
+        StandIn standIn = standIn("--mode", "idm", "--saml");
+        startManager();
+        clickLabel("s0");
+        LocalClient dialog = loginDialog();
+        login(dialog, "admin", "wrong");
+        assertEquals("Login Failed. Authentication failed.", answerOption("Warning", "OK"));
+        standIn.waitFor("login failed user=admin (SAML IdP)");
+        login(dialog, "admin", "admin");
+        standIn.waitFor("login ok user=admin (SAML IdM)");
+        standIn.waitFor("GET /ucmdb-ui/static/appletJars/ucmdb-ui-ext.jar");
+    }
 }
