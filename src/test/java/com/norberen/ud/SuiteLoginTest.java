@@ -8,7 +8,7 @@ import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 8: CMS behind IdM, and SMA, on the stand-in's idm mode. */
+/** Jobs 8 and 10: CMS behind IdM and SMA (the stand-in's idm mode), and APM SaaS. */
 class SuiteLoginTest extends ManagerTestBase {
 
     @Test
@@ -52,6 +52,20 @@ class SuiteLoginTest extends ManagerTestBase {
         standIn.waitFor("login failed user=admin (SAML IdP)");
         login(dialog, "admin", "admin");
         standIn.waitFor("login ok user=admin (SAML IdM)");
+        standIn.waitFor("GET /ucmdb-ui/static/appletJars/ucmdb-ui-ext.jar");
+    }
+
+    @Test
+    void apmSaasSignsInThroughTheSaasPortals() throws Exception {
+        StandIn standIn = standIn("--mode", "apm-saas");
+        startManager("\"UCMDBType\":\"APM\"");
+        clickLabel("s0");
+        LocalClient dialog = loginDialog();
+        login(dialog, "admin", "wrong");
+        assertEquals("Login Failed. Authentication failed", answerOption("Warning", "OK"));
+        standIn.waitFor("login failed user=admin (SaaS IdP)");
+        login(dialog, "admin", "admin");
+        standIn.waitFor("login ok user=admin (SaaS)");
         standIn.waitFor("GET /ucmdb-ui/static/appletJars/ucmdb-ui-ext.jar");
     }
 }
