@@ -93,6 +93,22 @@ class AppletShellTest {
             }
             assertEquals(500, shell.getHeight());
 
+            // Ctrl+Alt+P restarts the plugins
+            Path log = Path.of("runtime/log/local-client.log");
+            long before = Files.size(log);
+            onEdt(() -> { shell.toFront(); shell.requestFocus(); return null; });
+            robot.keyPress(KeyEvent.VK_CONTROL);
+            robot.keyPress(KeyEvent.VK_ALT);
+            robot.keyPress(KeyEvent.VK_P);
+            robot.keyRelease(KeyEvent.VK_P);
+            robot.keyRelease(KeyEvent.VK_ALT);
+            robot.keyRelease(KeyEvent.VK_CONTROL);
+            end = System.currentTimeMillis() + 5000;
+            while (!Files.readString(log).substring((int) before).contains("plugins restarted") && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+            }
+            assertTrue(Files.readString(log).substring((int) before).contains("plugins restarted"));
+
             onEdt(() -> { shell.dispatchEvent(new WindowEvent(shell, WindowEvent.WINDOW_CLOSING)); return null; });
             standIn.waitFor("logout user=admin");
             disposeAll();

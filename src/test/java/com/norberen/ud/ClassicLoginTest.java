@@ -65,6 +65,10 @@ class ClassicLoginTest extends ManagerTestBase {
                 onEdt(() -> ((JTextArea) field(dialog, "warningTextArea")).getText()));
         assertTrue(onEdt(() -> ((JTextArea) field(dialog, "newLicenseArea")).getText())
                 .startsWith("UCMDB 2026.1 stand in edition license key migrated"));
+        JTextArea license = field(dialog, "newLicenseArea");
+        javax.swing.SwingUtilities.invokeLater(() -> license.dispatchEvent(
+                new java.awt.event.MouseEvent(license, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)));
+        assertTrue(answerOption("Warning", "OK").contains("you will be provided a limited time trial license"));
         click(field(dialog, "cancelButton"));
 
         clickLabel("s1");
