@@ -78,12 +78,7 @@ class AppletShellTest {
             onEdt(() -> { shell.toFront(); shell.requestFocus(); return null; });
             Robot robot = new Robot();
             robot.setAutoDelay(50);
-            robot.keyPress(KeyEvent.VK_CONTROL);
-            robot.keyPress(KeyEvent.VK_ALT);
-            robot.keyPress(KeyEvent.VK_S);
-            robot.keyRelease(KeyEvent.VK_S);
-            robot.keyRelease(KeyEvent.VK_ALT);
-            robot.keyRelease(KeyEvent.VK_CONTROL);
+            pressCtrlAlt(robot, KeyEvent.VK_S);
             JDialog sizeDialog = waitDialog("Input");
             onEdt(() -> { find(sizeDialog, JTextField.class).get(0).setText("800x500"); return null; });
             click(button(sizeDialog, "OK"));
@@ -97,12 +92,7 @@ class AppletShellTest {
             Path log = Path.of("runtime/log/local-client.log");
             long before = Files.size(log);
             onEdt(() -> { shell.toFront(); shell.requestFocus(); return null; });
-            robot.keyPress(KeyEvent.VK_CONTROL);
-            robot.keyPress(KeyEvent.VK_ALT);
-            robot.keyPress(KeyEvent.VK_P);
-            robot.keyRelease(KeyEvent.VK_P);
-            robot.keyRelease(KeyEvent.VK_ALT);
-            robot.keyRelease(KeyEvent.VK_CONTROL);
+            pressCtrlAlt(robot, KeyEvent.VK_P);
             end = System.currentTimeMillis() + 5000;
             while (!Files.readString(log).substring((int) before).contains("plugins restarted") && System.currentTimeMillis() < end) {
                 Thread.sleep(100);
@@ -113,5 +103,14 @@ class AppletShellTest {
             standIn.waitFor("logout user=admin");
             disposeAll();
         }
+    }
+
+    static void pressCtrlAlt(Robot robot, int key) {
+        robot.keyPress(KeyEvent.VK_CONTROL);
+        robot.keyPress(KeyEvent.VK_ALT);
+        robot.keyPress(key);
+        robot.keyRelease(key);
+        robot.keyRelease(KeyEvent.VK_ALT);
+        robot.keyRelease(KeyEvent.VK_CONTROL);
     }
 }
