@@ -159,6 +159,8 @@ public class ClientInfo implements Cloneable, Serializable {
         clientInfo.isDBUserAuthForClassicCMS = this.isDBUserAuthForClassicCMS;
 		clientInfo.isClassicCMSWithSAML = this.isClassicCMSWithSAML;
         clientInfo.orgID = this.orgID;
+        clientInfo.protocolType = this.protocolType;
+        clientInfo.isCACMode = this.isCACMode;
         return clientInfo;
     }
 

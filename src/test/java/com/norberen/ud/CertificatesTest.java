@@ -83,6 +83,10 @@ class CertificatesTest extends ManagerTestBase {
     void truststoreMakesTheStandInTrustedAfterThePasswordIsGiven() throws Exception {
         StandIn standIn = standIn("--tls");
         startManager("\"useHTTPs\":true,\"UCMDBType\":\"CMS\"");
+        // a check before the import loads the JDK list; the later check with the password still reads the new store
+        clickLabel("s0");
+        assertTrue(answerOption("Warning", "Cancel").contains("not issued by a trusted certificate authority"));
+        answerOption("Warning", "OK");
         JDialog dialog = openFromAbout("Import Truststore Certificate", "Manage Truststore Certificates");
         click((JCheckBox) field(dialog, "isGenerate"));
         set(dialog, "certificateField", new File("stubs/standin.crt").getAbsolutePath());

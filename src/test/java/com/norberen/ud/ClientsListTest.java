@@ -120,6 +120,19 @@ class ClientsListTest {
         assertEquals("9090", cell(0, 2));
         assertEquals(0, onEdt(() -> table().getSelectedRow()));
         assertTrue(config().contains("\"port\": 9090"));
+        manager.dispose();
+
+        // a client-certificate client keeps its mode when only the label is edited
+        Files.writeString(conf.resolve(Consts.CONFIG_FILE), "[{\"host\":\"h2\",\"port\":8444,\"hostLabel\":\"cac\","
+                + "\"useHTTPs\":true,\"protocolType\":\"HTTPS - Requires client authentication\",\"isCACMode\":true}]");
+        start();
+        clickCell(table(), 0, 1);
+        click(button(manager, "Edit"));
+        fill("Edit Client", null, "cac2", null, "OK");
+        Thread.sleep(500);
+        assertEquals("cac2", cell(0, 0));
+        assertTrue(config().contains("\"protocolType\": \"HTTPS - Requires client authentication\""), config());
+        assertTrue(config().contains("\"isCACMode\": true"), config());
     }
 
     @Test

@@ -185,13 +185,6 @@ public class SecurityUtil {
 	}
 
     private static KeyStore getTrustStore(String trustStorePass) throws FileNotFoundException, KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException, NoSuchProviderException {
-        if (null == trustStore) {
-            trustStore = loadTrustStore(trustStorePass);
-        }
-        return trustStore;
-    }
-
-	private static KeyStore loadTrustStore(String trustStorePass) throws FileNotFoundException, KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException, NoSuchProviderException {
 		File clientTrustStore = new File(Consts.programDataPath, Consts.TRUSTSTORE_FILE);
 		if (null != trustStorePass && clientTrustStore.exists()) {
 			try (InputStream in = new FileInputStream(clientTrustStore)) {
@@ -200,6 +193,13 @@ public class SecurityUtil {
 				return ks;
 			}
 		}
+        if (null == trustStore) {
+            trustStore = loadTrustStore(trustStorePass);
+        }
+        return trustStore;
+    }
+
+	private static KeyStore loadTrustStore(String trustStorePass) throws FileNotFoundException, KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException, NoSuchProviderException {
 		String javahome = System.getProperty("java.home");
 		System.out.println("javahome = " + javahome);
 		InputStream fin = null;
