@@ -95,7 +95,7 @@ public class AppletRunner {
         }
     }
 
-    private static void addBCFipsProivder(Logger logger) {
+    static void addBCFipsProivder(Logger logger) {
         try {
             logger.info("Adding BC-FIPS provider ...");
             FIPSClasspathFixer cpFixer = new FIPSClasspathFixer();

@@ -44,7 +44,6 @@ import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
-import java.security.Security;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -90,7 +89,6 @@ import javax.swing.table.TableRowSorter;
 import org.apache.commons.io.IOUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.bouncycastle.jcajce.provider.BouncyCastleFipsProvider;
 
 public class LocalClientsManager extends JFrame {
 	public static final String FAILED_TO_CONNECT_TO = "Failed to connect to ";
@@ -899,7 +897,7 @@ public class LocalClientsManager extends JFrame {
 		setCustomeConfigurate();
 		getConfigLocation();
 		// the certificate stores of the conf dir are BCFKS files of the BC-FIPS provider
-		Security.addProvider(new BouncyCastleFipsProvider());
+		AppletRunner.addBCFipsProivder(logger);
 
 		try {
 			String OSName = System.getProperty("os.name");
