@@ -29,7 +29,7 @@ import javax.swing.JTextPane;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 15: the applet shell as AppletRunner starts it after a classic login on the stand-in. */
+/** The applet shell as AppletRunner starts it after a classic login on the stand-in. */
 class AppletShellTest {
     @TempDir
     Path conf;
@@ -41,6 +41,7 @@ class AppletShellTest {
             client.setHost("localhost");
             client.setPort(standIn.port);
             client.setUCMDBType("CMS");
+            client.setCurrentCustomerId("1"); // as the manager's table sets it for a CMS client
             client.setLanguage("en_US");
             client.setContext("");
             Consts.programDataPath = conf.toString();
@@ -62,6 +63,9 @@ class AppletShellTest {
             System.setProperty("norberen.user.info", Base64.getEncoder().encodeToString("admin".getBytes(StandardCharsets.UTF_8)));
             System.setProperty("norberen.customer.info", Base64.getEncoder().encodeToString("Default Client".getBytes(StandardCharsets.UTF_8)));
             System.setProperty("customConfiguration", "customJars=" + customJar);
+            // the applet's jar cache goes under the temp dir: a fresh one, so no earlier run has cached the jars
+            String tmpdir = System.getProperty("java.io.tmpdir");
+            System.setProperty("java.io.tmpdir", conf.toString());
 
             AppletRunner.main(new String[0]);
             JFrame shell = (JFrame) waitWindow(w -> w instanceof LocalAppletShell);
@@ -73,6 +77,7 @@ class AppletShellTest {
             assertEquals(3, onEdt(() -> jars.getModel().getSize()));
             assertTrue(onEdt(() -> jars.getModel().getElementAt(0).toString()).startsWith("/custom.jar (cached"));
             assertTrue(onEdt(() -> jars.getModel().getElementAt(1).toString()).startsWith("/ucmdb-ui-main.jar (downloaded"));
+            System.setProperty("java.io.tmpdir", tmpdir);
 
             // Ctrl+Alt+S asks for a new size
             onEdt(() -> { shell.toFront(); shell.requestFocus(); return null; });

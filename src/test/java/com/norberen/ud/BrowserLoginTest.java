@@ -18,7 +18,7 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 14: login through the server's own web page in the JavaFX window. */
+/** Login through the server's own web page in the JavaFX window. */
 class BrowserLoginTest extends ManagerTestBase {
 
     @BeforeAll

@@ -19,7 +19,7 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 16-19 and 21: certificate stores, the store passwords at login, and FIPS mode. */
+/** Keystore and truststore imports, the store passwords at login, and FIPS mode. */
 class CertificatesTest extends ManagerTestBase {
     static final String STORE_PASSWORD = "Store.Pass1";
 

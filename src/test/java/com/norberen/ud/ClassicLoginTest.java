@@ -15,7 +15,7 @@ import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 6, 13 and 20: classic CMS login from the manager against the stand-in, to the applet shell. */
+/** Classic CMS login from the manager against the stand-in, to the applet shell; expired password change; running clients. */
 class ClassicLoginTest extends ManagerTestBase {
     @Test
     void loginStartsAppletShellWithLdapDomain() throws Exception {
@@ -36,7 +36,10 @@ class ClassicLoginTest extends ManagerTestBase {
     @Test
     void emptyFieldsAndWrongPasswordAreRefused() throws Exception {
         standIn();
-        startManager();
+        standIn();
+        startManager("\"UCMDBType\":\"CMS\"", "\"UCMDBType\":\"CMS\",\"currentCustomerId\":\"7\"");
+        clickLabel("s1");
+        assertEquals("Invalid customer ID!", answerOption("Warning", "OK"));
         clickLabel("s0");
         LocalClient dialog = loginDialog();
         login(dialog, "", "admin");

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1-5: the clients manager as LocalClientsManager.main opens it. */
+/** The clients manager as LocalClientsManager.main opens it: the list, add, edit, remove and About. */
 class ClientsListTest {
     @TempDir
     Path conf;
@@ -74,12 +74,13 @@ class ClientsListTest {
         manager.dispose();
 
         Files.writeString(conf.resolve(Consts.CONFIG_FILE),
-                "[{\"host\":\"h1\",\"port\":8080,\"hostLabel\":\"alpha\",\"UCMDBType\":\"CMS\"},"
-                        + "{\"host\":\"h2\",\"port\":8443,\"useHTTPs\":true,\"hostLabel\":\"beta\"}]");
+                "[{\"host\":\"h2\",\"port\":8080,\"hostLabel\":\"alpha\",\"UCMDBType\":\"CMS\"},"
+                        + "{\"host\":\"h1\",\"port\":8443,\"useHTTPs\":true,\"hostLabel\":\"beta\"}]");
         start();
         assertEquals(2, onEdt(() -> table().getRowCount()));
+        // by Label, not by Host and not in file order
         assertEquals("beta", cell(0, 0));
-        assertEquals("h2", cell(0, 1));
+        assertEquals("h1", cell(0, 1));
         assertEquals("HTTPS", cell(0, 4));
         assertEquals("alpha", cell(1, 0));
     }

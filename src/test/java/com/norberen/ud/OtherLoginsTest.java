@@ -11,7 +11,7 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 7, 9, 11, 12 and 16: basic auth, APM, OpsB and client-certificate mode on the stand-in. */
+/** Basic auth, APM, OpsB, client-certificate mode and the HTTPS certificate check on the stand-in. */
 class OtherLoginsTest extends ManagerTestBase {
 
     static final String CAC = "\"useHTTPs\":true,\"isCACMode\":true,\"protocolType\":\"HTTPS - Requires client authentication\",";

@@ -7,13 +7,16 @@ import com.norberen.ud.security.EncryptUtil;
 import com.norberen.ud.util.LoginUtil;
 import com.norberen.ud.util.RequestUrlUtil;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-/** The rules the login jobs rest on, and the small public calls of job 23. */
+/** The rules the logins rest on, and the small public calls (EncryptUtil, ClientInfo store and load, ClientStatus). */
 class RulesTest {
 
     static LoginStates state(boolean checkLicense, String... lines) {
@@ -76,13 +79,23 @@ class RulesTest {
     }
 
     @Test
-    void configLocationAndCustomConfiguration() {
-        System.setProperty("configlocation", "%HOME%/ucmdb-conf");
-        LocalClientsManager.getConfigLocation();
-        assertEquals(System.getenv("HOME") + "/ucmdb-conf", Consts.programDataPath);
-        System.setProperty("customConfiguration", "alpha=1 beta=two");
-        LocalClientsManager.setCustomeConfigurate();
-        assertEquals("two", System.getProperty("beta"));
+    void configLocationAndCustomConfiguration(@TempDir Path dir) {
+        String dataPath = Consts.programDataPath;
+        try {
+            // the variable is expanded where it stands, so the conf dir is made inside the temporary one
+            System.setProperty("configlocation", dir + "/%HOME%/ucmdb-conf");
+            LocalClientsManager.getConfigLocation();
+            assertEquals(dir + "/" + System.getenv("HOME") + "/ucmdb-conf", Consts.programDataPath);
+            assertTrue(Files.isDirectory(Path.of(Consts.programDataPath)));
+            System.setProperty("customConfiguration", "alpha=1 beta=two");
+            LocalClientsManager.setCustomeConfigurate();
+            assertEquals("two", System.getProperty("beta"));
+        } finally {
+            Consts.programDataPath = dataPath;
+            for (String key : new String[] {"configlocation", "customConfiguration", "alpha", "beta"}) {
+                System.clearProperty(key);
+            }
+        }
     }
 
     @Test

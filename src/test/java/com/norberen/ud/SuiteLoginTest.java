@@ -8,7 +8,7 @@ import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 8 and 10: CMS behind IdM and SMA (the stand-in's idm mode), and APM SaaS. */
+/** CMS behind IdM and SMA (the stand-in's idm mode), and APM SaaS. */
 class SuiteLoginTest extends ManagerTestBase {
 
     @Test
