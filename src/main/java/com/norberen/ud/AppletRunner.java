@@ -106,7 +106,7 @@ public class AppletRunner {
 
             Class bcFipsJCEClass = Class.forName("org.bouncycastle.jcajce.provider.BouncyCastleFipsProvider", true, bcCl);
             Provider bcFipsProvider = (Provider)bcFipsJCEClass.newInstance();
-            Security.insertProviderAt(bcFipsProvider, 0);
+            Security.insertProviderAt(bcFipsProvider, 1);
             logger.info("Added BC-FIPS provider");
         } catch (Throwable t) {
             logger.error("Failed to add BC-FIPS provider: ", t);
@@ -118,8 +118,11 @@ public class AppletRunner {
         if(customConfig != null && !customConfig.isEmpty()){
             String[] customConfigArray = customConfig.split(" ");
             for (String s : customConfigArray) {
-                String key = s.split("=")[0];
-                String value = s.split("=")[1];
+                if (!s.contains("=")) {
+                    continue;
+                }
+                String key = s.split("=", 2)[0];
+                String value = s.split("=", 2)[1];
                 System.setProperty(key,value);
                 logger.info("set custom configuration:" + key + "=" + value);
             }

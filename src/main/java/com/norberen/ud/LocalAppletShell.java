@@ -152,7 +152,7 @@ public class LocalAppletShell extends JFrame {
         Point location = frame.getLocation();
         Dimension frameSize = frame.getSize();
         Dimension appletSize = this.getSize();
-        this.setLocation((int) (location.getX() - (appletSize.getHeight() - frameSize.getWidth())/2), 100);
+        this.setLocation((int) (location.getX() - (appletSize.getWidth() - frameSize.getWidth())/2), 100);
     }
 
     private void setIcon() {
@@ -582,7 +582,8 @@ public class LocalAppletShell extends JFrame {
                 });
             } catch (NoSuchFieldException ex) {
                 ex.printStackTrace();
-            } catch (IllegalAccessException ex) {
+            } catch (IllegalAccessException | RuntimeException ex) {
+                // the field is closed to this code or refuses a plain Object; the frame size is set already
                 ex.printStackTrace();
             }
         }

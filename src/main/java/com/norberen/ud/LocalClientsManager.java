@@ -391,6 +391,7 @@ public class LocalClientsManager extends JFrame {
 						} catch (Exception e) {
 							JOptionPane.showMessageDialog(mainPanel, "Launch web view failed", WARNING, JOptionPane.WARNING_MESSAGE);
 							logger.error("Launch web view failed, reason : ", e);
+							webEngineStateInstance.setWebViewDisplayed(false);
 							throw e;
 						}
 					}
@@ -791,6 +792,7 @@ public class LocalClientsManager extends JFrame {
 			gson.toJson(clientList, writer);
 		} catch (IOException e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(mainPanel, "Save config.json failed: " + e.getMessage(), WARNING, JOptionPane.WARNING_MESSAGE);
 		} finally {
 			IOUtils.closeQuietly(writer);
 		}
@@ -811,7 +813,8 @@ public class LocalClientsManager extends JFrame {
 				IOUtils.closeQuietly(reader);
 			}
 		}
-		return list;
+		// an empty file parses to null
+		return list == null ? new ArrayList<ClientInfo>() : list;
 	}
 
 	public void init() {
@@ -955,8 +958,11 @@ public class LocalClientsManager extends JFrame {
 		logger.info(System.getProperty("customConfiguration"));
 		if(customConfigurateString!=null && !customConfigurateString.isEmpty()){
 			for(String pair:customConfigurateString.split(" ")){
-				String key=pair.split("=")[0];
-				String value=pair.split("=")[1];
+				if(!pair.contains("=")){
+					continue;
+				}
+				String key=pair.split("=",2)[0];
+				String value=pair.split("=",2)[1];
 				System.setProperty(key, value);
 				logger.info("set custom configuration:"+key+"="+value);
 			}

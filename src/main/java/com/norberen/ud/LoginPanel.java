@@ -130,7 +130,7 @@ public class LoginPanel extends JFrame {
                 try {
                     URL url = new URL(text);
                     textFieldHost.setText(url.getHost());
-                    textFieldPort.setText(String.valueOf(url.getPort() == -1 ? 443 : url.getPort()));
+                    textFieldPort.setText(String.valueOf(url.getPort() == -1 ? url.getDefaultPort() : url.getPort()));
                 } catch (MalformedURLException e) {
                     //Do nothing if invalid URL
                 }
@@ -172,10 +172,10 @@ public class LoginPanel extends JFrame {
 
     static {
         if (customizedConfiguration != null && !customizedConfiguration.trim().isEmpty()) {
-            Pattern urlPattern = Pattern.compile("\\S*enableCertificateSelection=\\S*");
+            Pattern urlPattern = Pattern.compile("enableCertificateSelection=(\\w*)");
             Matcher enableCertificateSelectionMatcher = urlPattern.matcher(customizedConfiguration);
             if (enableCertificateSelectionMatcher.find()) {
-                enableCertificateSelection = Boolean.parseBoolean(enableCertificateSelectionMatcher.group(0).split("=")[1]);
+                enableCertificateSelection = Boolean.parseBoolean(enableCertificateSelectionMatcher.group(1));
             }
         }
     }

@@ -35,9 +35,9 @@ public class RuntimeForm {
 
     static {
         if (customizedConfiguration != null && !customizedConfiguration.trim().isEmpty()) {
-            Matcher enableSwitchAuthTypeMatcher = Pattern.compile("\\S*enableSwitchAuthType=\\S*").matcher(customizedConfiguration);
+            Matcher enableSwitchAuthTypeMatcher = Pattern.compile("enableSwitchAuthType=(\\w*)").matcher(customizedConfiguration);
             if (enableSwitchAuthTypeMatcher.find()) {
-                enableSwitchAuthType = Boolean.parseBoolean(enableSwitchAuthTypeMatcher.group(0).split("=")[1]);
+                enableSwitchAuthType = Boolean.parseBoolean(enableSwitchAuthTypeMatcher.group(1));
             }
         }
     }

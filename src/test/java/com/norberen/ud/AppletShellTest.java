@@ -16,7 +16,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -79,7 +81,9 @@ class AppletShellTest {
             assertTrue(onEdt(() -> jars.getModel().getElementAt(1).toString()).startsWith("/ucmdb-ui-main.jar (downloaded"));
             System.setProperty("java.io.tmpdir", tmpdir);
 
-            // Ctrl+Alt+S asks for a new size
+            // Ctrl+Alt+S asks for a new size, and nothing it does escapes the key dispatcher
+            List<Throwable> escaped = new CopyOnWriteArrayList<>();
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> escaped.add(e));
             onEdt(() -> { shell.toFront(); shell.requestFocus(); return null; });
             Robot robot = new Robot();
             robot.setAutoDelay(50);
@@ -92,6 +96,7 @@ class AppletShellTest {
                 Thread.sleep(100);
             }
             assertEquals(500, shell.getHeight());
+            assertEquals(List.of(), escaped);
 
             // Ctrl+Alt+P restarts the plugins
             Path log = Path.of("runtime/log/local-client.log");

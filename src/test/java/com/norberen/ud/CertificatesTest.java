@@ -113,6 +113,8 @@ class CertificatesTest extends ManagerTestBase {
         long before = Files.exists(log) ? Files.size(log) : 0;
         StandIn standIn = standIn("--fips");
         startManager();
+        // the manager registers it the way the shell does: as the most preferred provider
+        assertEquals("BCFIPS", java.security.Security.getProviders()[0].getName());
         clickLabel("s0");
         login(loginDialog(), "admin", "admin");
         standIn.waitFor("GET /ucmdb-ui/static/appletJars/ucmdb-ui-ext.jar");

@@ -73,6 +73,11 @@ class ClientsListTest {
         assertEquals("Target Env.", onEdt(() -> table().getColumnName(5)));
         manager.dispose();
 
+        Files.writeString(conf.resolve(Consts.CONFIG_FILE), ""); // as an interrupted save leaves it
+        start();
+        assertEquals(0, onEdt(() -> table().getRowCount()));
+        manager.dispose();
+
         Files.writeString(conf.resolve(Consts.CONFIG_FILE),
                 "[{\"host\":\"h2\",\"port\":8080,\"hostLabel\":\"alpha\",\"UCMDBType\":\"CMS\"},"
                         + "{\"host\":\"h1\",\"port\":8443,\"useHTTPs\":true,\"hostLabel\":\"beta\"}]");
