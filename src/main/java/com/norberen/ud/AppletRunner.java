@@ -71,7 +71,7 @@ public class AppletRunner {
                 if(Boolean.parseBoolean(System.getProperty("norberen.baenabled"))){
                     Authenticator.setDefault(new Authenticator (){
                         protected PasswordAuthentication getPasswordAuthentication(){
-                            return new PasswordAuthentication(System.getProperty("norberen.bausername"), System.getProperty("norberen.bapassword").toCharArray());
+                            return new PasswordAuthentication(System.getProperty("norberen.bausername"), System.getenv("NORBEREN_BAPASSWORD").toCharArray());
                         }});
                 }
                 String host = String.valueOf(System.getProperty("norberen.host"));

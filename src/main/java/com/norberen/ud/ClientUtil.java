@@ -126,7 +126,7 @@ public class ClientUtil {
                 String cookieName = pair[0].trim();
                 Cookie.Field field = Cookie.Field.getByName(cookieName);
                 if (field == null) {
-                    if (pair.length == 0) {
+                    if (!item.contains("=")) {
                         logger.error("Wrong cookie item [" + item + "]");
                     } else {
                         int startIndex = pair[0].length();

@@ -404,7 +404,7 @@ public class ConditionStrings {
 				i = i + 1;
 			}
 			
-			if (null == targetLine) {
+			if (null == targetLine || !targetLine.contains("</span>")) {
 				parseResult.setProductInfo("");
 				return;
 			}

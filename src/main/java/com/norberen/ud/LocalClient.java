@@ -38,6 +38,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -383,13 +384,13 @@ public class LocalClient extends JDialog {
 
                             } catch (Exception e) {
                                 logger.error(e.getMessage(), e);
-                                if(e.getMessage().equals(INVALID_CUSTOMER_ID_MESSAGE)) {
+                                if(INVALID_CUSTOMER_ID_MESSAGE.equals(e.getMessage())) {
                                     JOptionPane.showMessageDialog(contentPane,
                                             AUTHENTICATION_FAILED_MESSAGE, "Warning", JOptionPane.WARNING_MESSAGE);
                                     deletePasswordInfo();
                                 } else {
                                     JOptionPane.showMessageDialog(contentPane,
-                                            "Login Failed. " + trimErrorMessage(e.getMessage()), "Warning", JOptionPane.WARNING_MESSAGE);
+                                            "Login Failed. " + trimErrorMessage(String.valueOf(e.getMessage())), "Warning", JOptionPane.WARNING_MESSAGE);
                                 }
                                 return false;
                             } finally {
@@ -414,6 +415,9 @@ public class LocalClient extends JDialog {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                loginButton.setText("Login");
+                                loginButton.setEnabled(true);
+                                JOptionPane.showMessageDialog(contentPane, "Login Failed. " + e.getMessage(), "Warning", JOptionPane.WARNING_MESSAGE);
                             }
                         }
                     };
@@ -577,13 +581,13 @@ public class LocalClient extends JDialog {
         url = new URL(String.format(APM_AUTHENTICATE_URL, clientInfo.getProtocol(),
                 clientInfo.getHost(), clientInfo.getPort(), clientInfo.isContextExist() ? "/" + clientInfo.getContext() : ""));
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        String body = "autologin=yes&requestType=login&validationKey="+loginKey+"&ldapLoginDomain=&userloginvalue="+ textFieldUsername.getText() +"&";
+        String body = "autologin=yes&requestType=login&validationKey="+loginKey+"&ldapLoginDomain=&userloginvalue="+ URLEncoder.encode(textFieldUsername.getText(), StandardCharsets.UTF_8) +"&";
         if(StringUtils.isEmpty(ldapServerId))
-            body +="strategyName=Topaz&userlogin="+ textFieldUsername.getText()+"&";
+            body +="strategyName=Topaz&userlogin="+ URLEncoder.encode(textFieldUsername.getText(), StandardCharsets.UTF_8)+"&";
         else
-            body +="strategyName=LDAP&userlogin="+ ldapServerId +"%2F"+ textFieldUsername.getText()+"&";
+            body +="strategyName=LDAP&userlogin="+ ldapServerId +"%2F"+ URLEncoder.encode(textFieldUsername.getText(), StandardCharsets.UTF_8)+"&";
 
-        body += "userpassword="+ String.valueOf(passwordFieldPassword.getPassword());
+        body += "userpassword="+ URLEncoder.encode(String.valueOf(passwordFieldPassword.getPassword()), StandardCharsets.UTF_8);
         conn.setDoOutput(true);
         conn.setDoInput(true);
         conn.setRequestMethod("POST");
@@ -608,7 +612,7 @@ public class LocalClient extends JDialog {
             if (cookie.getName().equals("LWSSO_COOKIE_KEY")) continue;
             cookies += cookie.getName() + "=" + cookie.getValue() + ";";
         }
-        for(String coo:conn.getHeaderFields().get("Set-Cookie")){
+        for(String coo:conn.getHeaderFields().getOrDefault("Set-Cookie", Collections.emptyList())){
             if(coo.startsWith("LWSSO_COOKIE_KEY")){
                 cookies+=coo;
                 break;
@@ -662,12 +666,12 @@ public class LocalClient extends JDialog {
         conn.setConnectTimeout(5000);
         conn.connect();
         cookies = "";
-        for(String coo:conn.getHeaderFields().get("Set-Cookie")){
+        for(String coo:conn.getHeaderFields().getOrDefault("Set-Cookie", Collections.emptyList())){
             if(coo.startsWith("LWSSO_COOKIE_KEY")){
                 cookies+=coo+";";break;
             }
         }
-        for(String coo:conn.getHeaderFields().get("Set-Cookie")){
+        for(String coo:conn.getHeaderFields().getOrDefault("Set-Cookie", Collections.emptyList())){
             if(!coo.startsWith("LWSSO_COOKIE_KEY")){
                 cookies+=coo+";";
             }

@@ -3,6 +3,8 @@ package com.norberen.ud;
 import static com.norberen.ud.SwingDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.norberen.ud.util.LoginUtil;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -11,6 +13,9 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.Collections;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.TrustManagerFactory;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JPasswordField;
@@ -19,7 +24,7 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Keystore and truststore imports, the store passwords at login, and FIPS mode. */
+/** Keystore and truststore imports, the store passwords at login, FIPS mode, and the web login's certificate check. */
 class CertificatesTest extends ManagerTestBase {
     static final String STORE_PASSWORD = "Store.Pass1";
 
@@ -138,5 +143,28 @@ class CertificatesTest extends ManagerTestBase {
         assertNull(DetectType.detectKeyStoreType(new FileInputStream("stubs/standin.crt")));
         assertEquals("BCFIPS", DetectType.detectKeyStoreProvider("BCFKS"));
         assertNull(DetectType.detectKeyStoreProvider("PKCS12"));
+    }
+
+    @Test
+    void webLoginFallbackFetchRefusesAnUntrustedServer() throws Exception {
+        StandIn standIn = standIn("--tls");
+        ClientInfo client = new ClientInfo();
+        client.setHost("localhost");
+        client.setUCMDBType("OpsB");
+        // a JVM whose trust store does not hold the stand-in's certificate
+        KeyStore empty = KeyStore.getInstance("PKCS12");
+        empty.load(null, null);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(empty);
+        SSLContext untrusting = SSLContext.getInstance("TLS");
+        untrusting.init(null, trust.getTrustManagers(), null);
+        SSLContext before = SSLContext.getDefault();
+        SSLContext.setDefault(untrusting);
+        try {
+            assertThrows(SSLException.class, () -> LoginUtil.getInstance().fetchComplexRedirectParams("LWSSO_COOKIE_KEY=x;",
+                    "https://localhost:" + standIn.port + "/ucmdb-ui/applet/applet.jsp", client));
+        } finally {
+            SSLContext.setDefault(before);
+        }
     }
 }

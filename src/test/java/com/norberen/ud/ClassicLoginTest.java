@@ -19,12 +19,12 @@ import org.junit.jupiter.api.Test;
 class ClassicLoginTest extends ManagerTestBase {
     @Test
     void loginStartsAppletShellWithLdapDomain() throws Exception {
-        StandIn standIn = standIn("--ldap");
+        StandIn standIn = standIn("--ldap", "--password", "p+ss&w%rd 1");
         startManager();
         clickLabel("s0");
         LocalClient dialog = loginDialog();
         assertEquals("1", onEdt(() -> ((JTextField) field(dialog, "textFieldCustomerId")).getText()));
-        login(dialog, "admin", "admin");
+        login(dialog, "admin", "p+ss&w%rd 1"); // marks a query must encode
         assertTrue(standIn.waitFor("login ok user=admin").contains("ldap=corp"));
         assertTrue(shell().isAlive());
         assertTrue(Files.readString(conf.resolve(Consts.PARAMETERS_FILE)).contains("custom.loader.jars"));

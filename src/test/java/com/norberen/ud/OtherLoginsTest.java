@@ -3,6 +3,9 @@ package com.norberen.ud;
 import static com.norberen.ud.SwingDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JPasswordField;
@@ -18,7 +21,7 @@ class OtherLoginsTest extends ManagerTestBase {
 
     @Test
     void basicAuthServerAsksForCredentialsAndShellCarriesThem() throws Exception {
-        StandIn standIn = standIn("--basic-auth");
+        StandIn standIn = standIn("--basic-auth", "--password", "s3cret");
         startManager();
         clickLabel("s0");
         JDialog dialog = waitDialog("Basic Authentication");
@@ -26,18 +29,22 @@ class OtherLoginsTest extends ManagerTestBase {
         assertEquals("User Name can not be empty.", answerOption("Warning", "OK"));
         onEdt(() -> {
             ((JTextField) field(dialog, "usernameField")).setText("admin");
-            ((JPasswordField) field(dialog, "passwordField")).setText("admin");
+            ((JPasswordField) field(dialog, "passwordField")).setText("s3cret");
             return null;
         });
         click(button(dialog, "Login"));
-        assertTrue(shell().isAlive());
+        Process shell = shell();
+        assertTrue(shell.isAlive());
+        // the password goes in the shell's environment, which other local users cannot read, not in its arguments
+        assertFalse(String.join(" ", shell.info().arguments().orElseThrow()).contains("s3cret"));
+        assertTrue(Files.readString(Path.of("/proc", String.valueOf(shell.pid()), "environ")).contains("=s3cret"));
         // the shell fetches the applet's jars with the Basic credentials it was handed
         standIn.waitFor("GET /ucmdb-ui/static/appletJars/ucmdb-ui-ext.jar");
     }
 
     @Test
     void apmListsLdapDomainsAndChecksTheAccount() throws Exception {
-        StandIn standIn = standIn("--mode", "apm");
+        StandIn standIn = standIn("--mode", "apm", "--password", "p+ss&w%rd=1");
         startManager("\"UCMDBType\":\"APM\"");
         clickLabel("s0");
         LocalClient dialog = loginDialog();
@@ -45,7 +52,7 @@ class OtherLoginsTest extends ManagerTestBase {
         assertEquals("N/A", onEdt(() -> ((JTextField) field(dialog, "textFieldCustomerId")).getText()));
         login(dialog, "admin", "wrong");
         assertEquals("Login Failed. Authentication failed.", answerOption("Warning", "OK"));
-        login(dialog, "admin", "admin");
+        login(dialog, "admin", "p+ss&w%rd=1"); // marks a form body must encode
         assertTrue(standIn.waitFor("login ok user=admin").contains("login=corp/admin"));
         assertTrue(shell().isAlive());
     }

@@ -63,6 +63,7 @@ class RulesTest {
         assertEquals("admin", masthead.getUserInfo());
         assertEquals("Client", masthead.getCustomerInfo());
         assertEquals("License status: Well", masthead.getLicenseInfo());
+        assertEquals("", ConditionStrings.parseAppletHtml(Arrays.asList("<td class=\"logo\">", "<span>Product")).getProductInfo());
     }
 
     @Test
@@ -72,6 +73,7 @@ class RulesTest {
         assertEquals("a=b", cookie.getValue());
         assertEquals("/ucmdb-ui", cookie.getPath());
         assertNull(ClientUtil.parseCookie("Path=/; HttpOnly"));
+        assertEquals("A", ClientUtil.parseCookie("A=1; Partitioned; ").getName()); // a bare word and a trailing "; "
         assertEquals("A=1;B=2;", ClientUtil.cookielistToString(Arrays.asList("A=1; Path=/", "B=2")));
         assertEquals("CmdbSessionID=x; a=1;b=2;", RequestUrlUtil.dealWithEnvIssues(" a=1;CmdbSessionID=x; ;b=2"));
         assertEquals("k", LoginUtil.extractLwssoValue("a=1; LWSSO_COOKIE_KEY=k;b=2"));

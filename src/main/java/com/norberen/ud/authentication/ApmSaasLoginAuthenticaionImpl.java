@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -135,9 +136,7 @@ public class ApmSaasLoginAuthenticaionImpl implements LoginAuthentication {
         requestPropertys.put(REFERER, referer);
         referer = AUTHENTICATE_URL;
         requestPropertys.put("Content-Type", "application/x-www-form-urlencoded");
-        // The single-argument URLEncoder.encode uses the platform default charset, which affects
-        // how non-ASCII user names and passwords are sent.
-        body = "option=credential&Ecom_User_ID=" + URLEncoder.encode(userName) + "&Ecom_Password=" + URLEncoder.encode(password) + "&submit=Login";
+        body = "option=credential&Ecom_User_ID=" + URLEncoder.encode(userName, StandardCharsets.UTF_8) + "&Ecom_Password=" + URLEncoder.encode(password, StandardCharsets.UTF_8) + "&submit=Login";
         results = HttpUtil.sendRequest(url, "POST", requestPropertys, false, body);
         addCookies(results.get("Cookies"));
         setAuthenticateUrl(results.get("htmlString"));

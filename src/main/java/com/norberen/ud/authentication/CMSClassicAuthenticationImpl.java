@@ -9,6 +9,7 @@ import com.norberen.ud.security.CustomeException;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -85,7 +86,7 @@ public class CMSClassicAuthenticationImpl implements LoginAuthentication{
         }else {
             result = password;
         }
-        return result;
+        return URLEncoder.encode(result, StandardCharsets.UTF_8).replaceAll("\\+", "%20");
     }
 
     private String getCookiesString(){

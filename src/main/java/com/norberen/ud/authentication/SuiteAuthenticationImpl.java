@@ -306,6 +306,7 @@ public class SuiteAuthenticationImpl implements LoginAuthentication{
 		// requireNonNull throw NullPointerException.
 		for (String htmlLine : results.get("htmlString")) {
 			if (htmlLine.contains("<input")) {
+				samlRequestData.append(samlRequestData.length() == 0 ? "" : "&");
 				samlRequestData.append(getSAMLResponseInputName(htmlLine)).append("=").append(URLEncoder.encode(Objects.requireNonNull(getInputValue(htmlLine)), UTF_8));
 			}
 		}

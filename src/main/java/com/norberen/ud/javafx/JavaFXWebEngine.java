@@ -61,13 +61,16 @@ public class JavaFXWebEngine extends Application {
         Locale.setDefault(new Locale(selectedClientInfo.getLanguage().replace("_", "-")));
         //        trust the selected certificate
         HttpUtil.trustHTTP(selectedClientInfo.getSelectedCertAlias());
-        // Stays null if the URL cannot be built; the title and the load below still use it.
         String loginURLString = null;
         try {
             //            get login url
             loginURLString = RequestUrlUtil.getLoginUrl(selectedClientInfo);
         } catch (MalformedURLException e) {
             logger.error("Get login Url failed, reason : ", e);
+            // no page to show: open no window, and allow the next web login
+            instance.setWebViewDisplayed(false);
+            JOptionPane.showMessageDialog(null, "Get login Url failed, reason : " + e.getMessage(), "Warning", JOptionPane.WARNING_MESSAGE);
+            return;
         }
         //        build cookie manager in order to get all cookies from HTTP response
         CookieManager cookieManager = RequestUrlUtil.getCookieManagerViaEnv(selectedClientInfo);

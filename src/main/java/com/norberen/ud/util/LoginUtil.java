@@ -27,7 +27,6 @@ import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -50,8 +49,6 @@ import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.cookie.BasicClientCookie;
-import org.apache.http.ssl.SSLContextBuilder;
-import org.apache.http.ssl.TrustStrategy;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -119,14 +116,8 @@ public class LoginUtil {
             final String url,
             final ClientInfo selectedClientInfo) throws IOException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
         
-        // Create a trust manager that does not validate certificate chains
-        SSLContext sslContext = SSLContextBuilder.create()
-            .loadTrustMaterial(null, new TrustStrategy() {
-                @Override
-                public boolean isTrusted(X509Certificate[] chain, String authType) {
-                    return true; // 信任所有证书
-                }
-            }).build();
+        // The JVM's own trust store checks the server's certificate chain, as for every other request
+        SSLContext sslContext = SSLContext.getDefault();
 
         CookieStore cookieStore = new BasicCookieStore();
         BasicClientCookie lwssCookie = new BasicClientCookie(LWSSO_COOKIE_KEY,
@@ -271,7 +262,6 @@ public class LoginUtil {
         commands.add("-Dnorberen.baenabled=" + selectedClientInfo.isBasicAuthenticationEnabled());
         if (selectedClientInfo.isBasicAuthenticationEnabled()) {
             commands.add("-Dnorberen.bausername=" + selectedClientInfo.getBausername());
-            commands.add("-Dnorberen.bapassword=" + new String(selectedClientInfo.getBapassword()));
         }
         commands.add("-Dnorberen.host=" + selectedClientInfo.getHost());
         commands.add("-Dnorberen.port=" + selectedClientInfo.getPort());
@@ -317,6 +307,10 @@ public class LoginUtil {
         deletePasswordInfo(selectedClientInfo);
 
         final ProcessBuilder pb = new ProcessBuilder(commands);
+        if (selectedClientInfo.isBasicAuthenticationEnabled()) {
+            // the child's environment, unlike its arguments, is not readable by other local users
+            pb.environment().put("NORBEREN_BAPASSWORD", new String(selectedClientInfo.getBapassword()));
+        }
         pb.redirectError(ProcessBuilder.Redirect.INHERIT);
         pb.redirectOutput(ProcessBuilder.Redirect.INHERIT);
         // a copy per start, so a second shell of the same client does not replace the first

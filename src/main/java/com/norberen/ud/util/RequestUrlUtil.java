@@ -246,11 +246,11 @@ public class RequestUrlUtil {
     }
 
     private static String getAuthParamViaConfig(ClientInfo clientInfo) {
-        return clientInfo.getConfigurationGroup() != null && !clientInfo.getConfigurationGroup().trim().isEmpty() ? "&auth=" + clientInfo.getConfigurationGroup() : "";
+        return clientInfo.getConfigurationGroup() != null && !clientInfo.getConfigurationGroup().trim().isEmpty() ? "&auth=" + clientInfo.getConfigurationGroup().replace("%", "%%") : "";
     }
 
     private static String getOrgIDParamViaConfig(ClientInfo clientInfo) {
-        return clientInfo.getOrgID() != null && !clientInfo.getOrgID().trim().isEmpty() ? "&orgID=" + clientInfo.getOrgID() : "";
+        return clientInfo.getOrgID() != null && !clientInfo.getOrgID().trim().isEmpty() ? "&orgID=" + clientInfo.getOrgID().replace("%", "%%") : "";
     }
     
     /**
@@ -395,7 +395,7 @@ return new URL(String.format(FORWAR_URL_FOR_LOGIN_IDM, clientInfo.getProtocol(),
             "samlsession", "msisauth", "jsessionid");
 
     public static boolean isRequiredCookieForOpsB(HttpCookie cookie) {
-        String cookieName = cookie.getName().toLowerCase(Locale.getDefault());
+        String cookieName = cookie.getName().toLowerCase(Locale.ROOT);
         // CMSROUTE is matched case-sensitively and dropped only on path "/".
         return !(blackListForOpsBCookies.contains(cookieName) || ("/".equals(cookie.getPath()) && "CMSROUTE".equals(cookie.getName())));
 
