@@ -63,6 +63,7 @@ public class BasicAuthentication extends JDialog {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		IOUtils.closeQuietly(smallPngStream);
 		if(image!=null) {
 			setIconImage(image);
 		}

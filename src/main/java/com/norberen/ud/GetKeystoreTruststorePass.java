@@ -51,13 +51,15 @@ public class GetKeystoreTruststorePass extends JDialog {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        IOUtils.closeQuietly(smallPngStream);
 
-        this.setLocationRelativeTo(frame);
         this.setIconImage(image);
         this.setTitle("Input keystore/truststore password");
         setContentPane(contentPane);
         setModal(true);
         pack();
+        // centred once the dialog has its size
+        this.setLocationRelativeTo(frame);
         if (!isNeedKeystore) {
             this.remove(kyestoreLabel);
             this.remove(keystorePasswordField);
@@ -79,14 +81,14 @@ public class GetKeystoreTruststorePass extends JDialog {
             public void actionPerformed(ActionEvent e) {
                 if (isNeedKeystore) {
                     if (keystorePasswordField.getPassword().length == 0) {
-                        javax.swing.JOptionPane.showMessageDialog(contentPane, "Password can not empty", "ERROR", JOptionPane.INFORMATION_MESSAGE);
+                        javax.swing.JOptionPane.showMessageDialog(contentPane, "Password can not empty", "ERROR", JOptionPane.ERROR_MESSAGE);
                         return;
                     }
                     clientInfo.setKeyStorePassword(new String(keystorePasswordField.getPassword()));
                 }
                 if (isNeedTruststore) {
                     if (truststorePasswordField.getPassword().length ==0) {
-                        javax.swing.JOptionPane.showMessageDialog(contentPane, "Password can not empty", "ERROR", JOptionPane.INFORMATION_MESSAGE);
+                        javax.swing.JOptionPane.showMessageDialog(contentPane, "Password can not empty", "ERROR", JOptionPane.ERROR_MESSAGE);
                         return;
                     }
                     clientInfo.setTrustStorePassword(new String(truststorePasswordField.getPassword()));

@@ -89,13 +89,14 @@ public class ImportKeystoreCertificate extends JDialog {
         }
 
 
-        setLocationRelativeTo(frame);
         setIconImage(image);
         setTitle("Manage Keystore Certificates");
         setContentPane(contentPane);
         // Modal, so the setVisible call at the end blocks the caller until the dialog closes.
         setModal(true);
         pack();
+        // centred once the dialog has its size
+        setLocationRelativeTo(frame);
         initLisenter();
 
         // quit relies on this. Its WINDOW_CLOSING event disposes the dialog the same way a
@@ -247,7 +248,7 @@ public class ImportKeystoreCertificate extends JDialog {
 
         }catch (Exception e){
             e.printStackTrace();
-            JOptionPane.showMessageDialog(this, e.getMessage(), "ERROR", JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(this, e.getMessage(), "ERROR", JOptionPane.ERROR_MESSAGE);
         }
 
     }
@@ -271,13 +272,14 @@ public class ImportKeystoreCertificate extends JDialog {
             KeyStore keystore = KeyStore.getInstance("BCFKS","BCFIPS");
             // Loading from a null stream yields an empty store.
             keystore.load(null, null);
-            FileOutputStream fileOutputStream = new FileOutputStream(keystorePath);
             // Writes the file under the store password, replacing any existing file. Every later
             // load of this path must use the same password.
-            keystore.store(fileOutputStream, storeFilePasswordField.getPassword());
+            try (FileOutputStream fileOutputStream = new FileOutputStream(keystorePath)) {
+                keystore.store(fileOutputStream, storeFilePasswordField.getPassword());
+            }
         }catch (Exception e){
             e.printStackTrace();
-            JOptionPane.showMessageDialog(this, e.getMessage(), "ERROR", JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(this, e.getMessage(), "ERROR", JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -322,8 +324,11 @@ public class ImportKeystoreCertificate extends JDialog {
         }else{
             keyPairStore = KeyStore.getInstance(keystoreType);
         }
-        keyPairStore.load(keyPairInputStream, certifacatePasswordField.getPassword());
-        IOUtils.closeQuietly(keyPairInputStream);
+        try {
+            keyPairStore.load(keyPairInputStream, certifacatePasswordField.getPassword());
+        } finally {
+            IOUtils.closeQuietly(keyPairInputStream);
+        }
         return keyPairStore;
     }
 
@@ -336,10 +341,13 @@ public class ImportKeystoreCertificate extends JDialog {
 
         FileInputStream keystoreInputStream = new FileInputStream(keystorePath);
         KeyStore keystore = KeyStore.getInstance("BCFKS","BCFIPS");
-        keystore.load(keystoreInputStream, storeFilePasswordField.getPassword());
-        // The input must be fully read and closed before the same path is opened for output,
-        // because opening the output truncates the file.
-        IOUtils.closeQuietly(keystoreInputStream);
+        try {
+            keystore.load(keystoreInputStream, storeFilePasswordField.getPassword());
+        } finally {
+            // The input must be fully read and closed before the same path is opened for output,
+            // because opening the output truncates the file.
+            IOUtils.closeQuietly(keystoreInputStream);
+        }
 
         // The alias number is the entry count before the add, so a store holding 2 entries gets
         // "Client_2". setKeyEntry replaces any existing entry with the same alias.
@@ -349,8 +357,11 @@ public class ImportKeystoreCertificate extends JDialog {
         // certificate password.
         keystore.setKeyEntry(keyAlias,privateKey, storeFilePasswordField.getPassword(), certificate);
         FileOutputStream fileOutputStream = new FileOutputStream(keystorePath);
-        keystore.store(fileOutputStream, storeFilePasswordField.getPassword());
-        IOUtils.closeQuietly(fileOutputStream);
+        try {
+            keystore.store(fileOutputStream, storeFilePasswordField.getPassword());
+        } finally {
+            IOUtils.closeQuietly(fileOutputStream);
+        }
     }
 
 

@@ -183,14 +183,18 @@ public class ImportTruststoreCertificate extends JDialog {
             // generateCertificate reads a single certificate from the stream, so any further
             // certificates in the file are not imported.
             X509Certificate cert  = (X509Certificate)certificateFactory.generateCertificate(certificateInputStream);
+            IOUtils.closeQuietly(certificateInputStream);
 
             FileInputStream keystoreInputStream = new FileInputStream(truststorePath);
             KeyStore trustStore = KeyStore.getInstance("BCFKS","BCFIPS");
             // The store password must be the one the store was written with, or loading fails.
-            trustStore.load(keystoreInputStream, storeFilePasswordField.getPassword());
-            // Closed before the same path is opened for output, because opening the output
-            // truncates the file.
-            IOUtils.closeQuietly(keystoreInputStream);
+            try {
+                trustStore.load(keystoreInputStream, storeFilePasswordField.getPassword());
+            } finally {
+                // Closed before the same path is opened for output, because opening the output
+                // truncates the file.
+                IOUtils.closeQuietly(keystoreInputStream);
+            }
 
             // The alias number is the entry count before the add, so 2 existing entries give
             // "Client_2". setCertificateEntry replaces any existing entry with that alias.
@@ -215,7 +219,7 @@ public class ImportTruststoreCertificate extends JDialog {
             }
         }catch (Exception e){
             e.printStackTrace();
-            JOptionPane.showMessageDialog(this, e.getMessage(), "ERROR", JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(this, e.getMessage(), "ERROR", JOptionPane.ERROR_MESSAGE);
         }
 
     }
@@ -247,11 +251,12 @@ public class ImportTruststoreCertificate extends JDialog {
         try {
             KeyStore keystore = KeyStore.getInstance("BCFKS","BCFIPS");
             keystore.load(null, null);
-            FileOutputStream fileOutputStream = new FileOutputStream(truststorePath);
-            keystore.store(fileOutputStream, storeFilePasswordField.getPassword());
+            try (FileOutputStream fileOutputStream = new FileOutputStream(truststorePath)) {
+                keystore.store(fileOutputStream, storeFilePasswordField.getPassword());
+            }
         }catch (Exception e){
             e.printStackTrace();
-            JOptionPane.showMessageDialog(this, e.getMessage(), "ERROR", JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(this, e.getMessage(), "ERROR", JOptionPane.ERROR_MESSAGE);
         }
     }
 

@@ -111,12 +111,14 @@ class ClassicLoginTest extends ManagerTestBase {
             click(field(panel, "OKButton"));
             assertEquals(answers[i], answerOption("Warning", "OK"));
         }
-        onEdt(() -> { password.setText("secret1"); confirm.setText("secret1"); return null; });
+        // a space and a non-ASCII letter reach the server as typed, and the password stays out of the URL
+        onEdt(() -> { password.setText("secret 1\u00fc"); confirm.setText("secret 1\u00fc"); return null; });
         click(field(panel, "OKButton"));
         assertEquals("Password changed successfully.", answerOption("Message", "OK"));
+        assertFalse(standIn.waitFor("/ucmdb-ui/cms/submitChangePassword").contains("newPassword"));
 
         LocalClient dialog = loginDialog();
-        login(dialog, "admin", "secret1");
+        login(dialog, "admin", "secret 1\u00fc");
         standIn.waitFor("GET /ucmdb-ui/static/appletJars/ui-shared-applet-tools.jar");
     }
 
