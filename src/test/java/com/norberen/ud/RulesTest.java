@@ -2,11 +2,13 @@ package com.norberen.ud;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.norberen.ud.cookie.CustomizedCookieManager;
 import com.norberen.ud.security.Cookie;
 import com.norberen.ud.security.EncryptUtil;
 import com.norberen.ud.util.LoginUtil;
 import com.norberen.ud.util.RequestUrlUtil;
 
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -15,6 +17,8 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import sun.plugin2.main.client.PluginCookieSelector;
 
 /** The rules the logins rest on, and the small public calls (EncryptUtil, ClientInfo store and load, ClientStatus). */
 class RulesTest {
@@ -67,17 +71,28 @@ class RulesTest {
     }
 
     @Test
-    void cookieHandling() {
+    void cookieHandling() throws Exception {
         Cookie cookie = ClientUtil.parseCookie("Path=/x; CmdbSessionID=a=b; Path=/ucmdb-ui; HttpOnly");
         assertEquals("CmdbSessionID", cookie.getName());
         assertEquals("a=b", cookie.getValue());
         assertEquals("/ucmdb-ui", cookie.getPath());
         assertNull(ClientUtil.parseCookie("Path=/; HttpOnly"));
         assertEquals("A", ClientUtil.parseCookie("A=1; Partitioned; ").getName()); // a bare word and a trailing "; "
+        Cookie first = ClientUtil.parseCookie("A=1; Path=/a");
+        assertEquals("/b", ClientUtil.parseCookie("B=2; Path=/b").getPath());
+        assertEquals("/a", first.getPath(), "each cookie keeps its own attributes");
         assertEquals("A=1;B=2;", ClientUtil.cookielistToString(Arrays.asList("A=1; Path=/", "B=2")));
         assertEquals("CmdbSessionID=x; a=1;b=2;", RequestUrlUtil.dealWithEnvIssues(" a=1;CmdbSessionID=x; ;b=2"));
         assertEquals("k", LoginUtil.extractLwssoValue("a=1; LWSSO_COOKIE_KEY=k;b=2"));
         assertNull(LoginUtil.extractLwssoValue("a=1"));
+
+        // a cookie the server set is sent back to it
+        PluginCookieSelector selector = new PluginCookieSelector();
+        URI uri = URI.create("http://cmdb.example/ucmdb-ui/applet");
+        selector.put(uri, Map.of("Set-Cookie", List.of("JSESSIONID=s1; Path=/")));
+        assertTrue(selector.get(uri, Map.of()).get("Cookie").get(0).contains("JSESSIONID=s1"));
+        // a request URI without a host
+        assertDoesNotThrow(() -> new CustomizedCookieManager().put(URI.create("/topaz/TopazSiteServlet"), Map.of("Set-Cookie", List.of("a=1"))));
     }
 
     @Test
@@ -101,11 +116,17 @@ class RulesTest {
     }
 
     @Test
-    void smallPublicCalls() {
+    void smallPublicCalls(@TempDir Path dir) {
         EncryptUtil encrypt = EncryptUtil.getInstance();
         String secret = encrypt.encryptWithEncode("p@ss:word,1");
         assertNotEquals("p@ss:word,1", secret);
         assertEquals("p@ss:word,1", encrypt.decryptWithDecode(secret));
+        // about one ciphertext in 170 starts with 0x00, or 0xFF before a negative byte
+        for (int i = 0; i < 2000; i++) {
+            assertEquals("password" + i, encrypt.decryptWithDecode(encrypt.encryptWithEncode("password" + i)));
+        }
+        // the signing tool's failure is reported, for a path with a space too
+        assertFalse(EncryptUtil.signJar(dir.resolve("my jar.jar").toFile()));
 
         ClientInfo client = new ClientInfo();
         client.setHost("h");

@@ -164,7 +164,7 @@ public class CustomizedCookieManager extends CookieManager {
     }
 
     private void setHostInfoForCookie(URI uri, HttpCookie cookie) { // Host check
-        if (cookie.getDomain() == null) {
+        if (cookie.getDomain() == null && uri.getHost() != null) {
             String host = uri.getHost();
             StringBuilder hostSB = new StringBuilder(host);
             // A host without a dot gets ".local" appended, e.g. "server" becomes "server.local".

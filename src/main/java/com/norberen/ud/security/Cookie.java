@@ -8,6 +8,8 @@ public class Cookie {
     private String name;
     private String value;
     private Map<String, Field> fields = new HashMap<>();
+    // each cookie's own attribute values; the Field constants are shared by all cookies
+    private Map<String, String> values = new HashMap<>();
 
     private static final int TYPE_SINGLE = 0;
     private static final int TYPE_PAIR = 1;
@@ -21,8 +23,8 @@ public class Cookie {
         Secure("Secure", 0),
         Version("Version", 1),
         HttpOnly("HttpOnly", 0),
-        Expires("Expires", 0),
-        Samesite("samesite", 0);
+        Expires("Expires", 1),
+        Samesite("samesite", 1);
 
         private String name;
         private int type;
@@ -105,13 +107,13 @@ public class Cookie {
             field = Field.Comment;
             this.fields.put(field.getName(), field);
         }
-        field.setValue(comment);
+        values.put(field.getName(), comment);
     }
 
     public String getComment() {
         Field field = this.fields.get(Field.Comment.getName());
         if (field != null) {
-            return field.getValue();
+            return values.get(field.getName());
         }
         return null;
     }
@@ -122,13 +124,13 @@ public class Cookie {
             field = Field.Domain;
             this.fields.put(field.getName(), field);
         }
-        field.setValue(pattern.toLowerCase());
+        values.put(field.getName(), pattern.toLowerCase());
     }
 
     public String getDomain() {
         Field field = this.fields.get(Field.Domain.getName());
         if (field != null) {
-            return field.getValue();
+            return values.get(field.getName());
         }
         return null;
     }
@@ -140,7 +142,7 @@ public class Cookie {
             field = Field.MaxAge;
             this.fields.put(field.getName(), field);
         }
-        field.setValue("" + expiry);
+        values.put(field.getName(), "" + expiry);
     }
 
     public int getMaxAge() {
@@ -148,7 +150,7 @@ public class Cookie {
         Field field = this.fields.get(Field.MaxAge.getName());
         if (field != null) {
             try {
-                return Integer.parseInt(field.getValue());
+                return Integer.parseInt(values.get(field.getName()));
             } catch (NumberFormatException e) {
                 return 0;
             }
@@ -163,19 +165,23 @@ public class Cookie {
             field = Field.Path;
             this.fields.put(field.getName(), field);
         }
-        field.setValue(uri);
+        values.put(field.getName(), uri);
     }
 
     public String getPath() {
         Field field = this.fields.get(Field.Path.getName());
         if (field != null) {
-            return field.getValue();
+            return values.get(field.getName());
         }
         return null;
     }
 
 
     public void setSecure(boolean flag) {
+        if (!flag) {
+            this.fields.remove(Field.Secure.getName());
+            return;
+        }
         Field field = this.fields.get(Field.Secure.getName());
         if (field == null) {
             field = Field.Secure;
@@ -209,7 +215,7 @@ public class Cookie {
         Field field = this.fields.get(Field.Version.getName());
         if (field != null) {
             try {
-                return Integer.parseInt(field.getValue());
+                return Integer.parseInt(values.get(field.getName()));
             } catch (NumberFormatException e) {
                 return 0;
             }
@@ -225,7 +231,7 @@ public class Cookie {
             field = Field.Version;
             this.fields.put(field.getName(), field);
         }
-        field.setValue("" + v);
+        values.put(field.getName(), "" + v);
     }
 
     public boolean isHttpOnly() {
@@ -237,6 +243,10 @@ public class Cookie {
     }
 
     public void setHttpOnly(boolean httpOnly) {
+        if (!httpOnly) {
+            this.fields.remove(Field.HttpOnly.getName());
+            return;
+        }
         Field field = this.fields.get(Field.HttpOnly.getName());
         if (field == null) {
             field = Field.HttpOnly;
@@ -265,7 +275,7 @@ public class Cookie {
             if (field != null) {
                 buffer.append(field.getName());
                 if (field.getType() == TYPE_PAIR) {
-                    buffer.append("=").append(field.getValue());
+                    buffer.append("=").append(values.get(field.getName()));
                 }
                 buffer.append(";");
             }
@@ -304,14 +314,14 @@ public class Cookie {
     }
 
     private Field parseField(String fieldStr) {
-        String[] pair = fieldStr.split("=");
+        String[] pair = fieldStr.split("=", 2);
         Field field = Field.getByName(pair[0].trim());
         if (field != null) {
             if (field.type == TYPE_PAIR) {
                 if (pair.length != 2) {
                     return null;
                 }
-                field.value = pair[1];
+                values.put(field.getName(), pair[1]);
             }
         } else {
             if (pair.length == 2) {

@@ -5,6 +5,7 @@ import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
@@ -166,7 +167,12 @@ public class EncryptUtil {
 
     try {
       byte[] decoded = decode(encrypted);
-      byte[] bytes = decryptCipher.doFinal(decoded);
+      // encode drops leading 0x00 bytes, and 0xFF bytes before a negative one: restore them up to the block size
+      int blockSize = decryptCipher.getBlockSize();
+      byte[] full = new byte[(decoded.length + blockSize - 1) / blockSize * blockSize];
+      Arrays.fill(full, 0, full.length - decoded.length, decoded[0] < 0 ? (byte) 0xFF : 0);
+      System.arraycopy(decoded, 0, full, full.length - decoded.length, decoded.length);
+      byte[] bytes = decryptCipher.doFinal(full);
       return new String(bytes);
     } catch (IllegalBlockSizeException e) {
       e.printStackTrace();
@@ -208,21 +214,20 @@ public class EncryptUtil {
 
 
   public static boolean signJar(File jarFile){
-    String cmd = "jarsigner -keystore %s -storepass STORE_PASSWORD -keypass KEY_PASSWORD  %s  DEV_SIGNE";
     ProcessBuilder pb = new ProcessBuilder();
     String keyFile = System.getProperty("keyFile");
     if(keyFile == null){
       keyFile = "C:\\git\\ucmdb\\git-main\\dc\\ui\\ui-server\\ui-server-applet\\keystore";
     }
-    pb = pb.command(String.format(cmd,keyFile , jarFile.getAbsolutePath()).split(" "));
+    // one argument each, so a path with spaces stays whole
+    pb = pb.command("jarsigner", "-keystore", keyFile, "-storepass", "STORE_PASSWORD", "-keypass", "KEY_PASSWORD", jarFile.getAbsolutePath(), "DEV_SIGNE");
     try {
       Process start = pb.start();
-      start.waitFor();
+      return start.waitFor() == 0;
     } catch (Exception e) {
       e.printStackTrace();
       return false;
     }
-    return true;
   }
 
 

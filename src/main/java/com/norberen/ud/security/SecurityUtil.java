@@ -344,8 +344,9 @@ public class SecurityUtil {
 		Properties sslPropertis = getSSLProperties();
 		sslPropertis.setProperty(key, value);
 		try {
-			OutputStream fos = new FileOutputStream(Consts.programDataPath + File.separator + "ssl.properties");   
-			sslPropertis.store(fos, null);
+			try (OutputStream fos = new FileOutputStream(Consts.programDataPath + File.separator + "ssl.properties")) {
+				sslPropertis.store(fos, null);
+			}
 		}catch(IOException e) {
 			logger.warn("init ssl.properties file failed");
 		}
@@ -377,6 +378,7 @@ public class SecurityUtil {
 			}
 			FileInputStream fis = new FileInputStream(Consts.programDataPath + File.separator  + "ssl.properties");
 			sslProperties.load(fis);
+			closeQuietly(fis);
 			return sslProperties;
 		} catch (IOException e) {
 			logger.error("failed loading ssl properties", e);
@@ -386,14 +388,19 @@ public class SecurityUtil {
 
 	public synchronized static Collection<CRL> loadCRL() throws Exception{
 		if(null == crls) {
-			crls = new ArrayList<>();
+			// cached only once every file has been read
+			List<CRL> loaded = new ArrayList<>();
 			List<String> crlPaths = getCrlPaths();
 			for(String crlPath : crlPaths) {
 				FileInputStream fis = new FileInputStream(crlPath);
 				CertificateFactory cf = CertificateFactory.getInstance("X.509");
-				CRL crl = cf.generateCRL(fis);
-				crls.add(crl);
+				try {
+					loaded.add(cf.generateCRL(fis));
+				} finally {
+					closeQuietly(fis);
+				}
 			}
+			crls = loaded;
 		}
 
 		return Collections.unmodifiableCollection(crls);

@@ -40,7 +40,7 @@ public class FIPSClasspathFixer {
         String strPath = userDirPath + fileSeparator + "lib" + fileSeparator + dirNameBCFips;
         logger.info("Adding Bouncy Castle FIPS jars from " + strPath);
         File folder = new File(strPath);
-        if (folder == null) {
+        if (!folder.isDirectory()) {
             logger.error("Failed to add Bouncy Castle FIPS jars from " + strPath);
             return;
         }

@@ -21,6 +21,10 @@ public class PluginCookieSelector extends CookieHandler {
 		Map<String, List<String>> map = new HashMap<>();
 		// toURL rejects relative URIs with IllegalArgumentException.
 		String cookieFromBrowser = getCookieFromBrowser(uri.toURL());
+		// with the cookies the server set through put
+		for (String stored : cm.get(uri, requestHeaders).getOrDefault("Cookie", Collections.emptyList())) {
+			cookieFromBrowser += "; " + stored;
+		}
 		map.put("Cookie", Collections.singletonList(cookieFromBrowser));
 		map.put("Cookie2", Collections.singletonList(cookieFromBrowser));
 		return map;
