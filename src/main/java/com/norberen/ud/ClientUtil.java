@@ -112,9 +112,9 @@ public class ClientUtil {
     }
 
     /**
-     * An item whose name is not a known Cookie.Field starts a new cookie, so the last such item
-     * wins. Attribute items that come before any name are dropped. Returns null when no name is
-     * found.
+     * An item with a '=' whose name is not a known Cookie.Field starts a new cookie, so the last
+     * such item wins; an unknown item without one is logged and skipped. Attribute items that come
+     * before any name are dropped. Returns null when no name is found.
      */
     public static Cookie parseCookie(String cookieString) {
         String[] items = cookieString.split(";");

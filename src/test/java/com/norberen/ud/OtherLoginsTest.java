@@ -3,6 +3,9 @@ package com.norberen.ud;
 import static com.norberen.ud.SwingDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -74,6 +77,29 @@ class OtherLoginsTest extends ManagerTestBase {
         login(dialog, "admin", "admin");
         standIn.waitFor("login ok user=admin (opr-web/rest)");
         assertTrue(shell().isAlive());
+    }
+
+    @Test
+    void opsbRefusalThatSetsNoCookieIsReported() throws Exception {
+        // a server whose refusal, unlike the stand-in's, sets no cookie
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/opr-web/rest") ? 401 : 200, -1);
+            ex.close();
+        });
+        server.start();
+        try {
+            Files.writeString(conf.resolve(Consts.CONFIG_FILE), "[{\"host\":\"localhost\",\"port\":" + server.getAddress().getPort()
+                    + ",\"hostLabel\":\"s0\",\"language\":\"en_US\",\"context\":\"\",\"UCMDBType\":\"OpsB\"}]");
+            System.setProperty("configlocation", conf.toString());
+            LocalClientsManager.main(new String[0]);
+            manager = (javax.swing.JFrame) waitWindow(w -> w instanceof javax.swing.JFrame && Consts.CLIENT_NAME.equals(((javax.swing.JFrame) w).getTitle()));
+            clickLabel("s0");
+            login(loginDialog(), "admin", "admin");
+            assertTrue(answerOption("Warning", "OK").startsWith("Login Failed. Server returned HTTP response code: 401"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
