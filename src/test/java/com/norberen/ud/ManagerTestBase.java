@@ -49,7 +49,12 @@ abstract class ManagerTestBase {
                     .append(",\"hostLabel\":\"s").append(i).append("\",\"language\":\"en_US\",\"context\":\"\",")
                     .append(i < fields.length ? fields[i] : "\"UCMDBType\":\"CMS\"").append("}");
         }
-        Files.writeString(conf.resolve(Consts.CONFIG_FILE), json.append("]").toString());
+        openManager(json.append("]").toString());
+    }
+
+    /** Starts the manager on a config.json holding the given clients list. */
+    void openManager(String config) throws Exception {
+        Files.writeString(conf.resolve(Consts.CONFIG_FILE), config);
         System.setProperty("configlocation", conf.toString());
         LocalClientsManager.main(new String[0]);
         manager = (JFrame) waitWindow(w -> w instanceof JFrame && Consts.CLIENT_NAME.equals(((JFrame) w).getTitle()));

@@ -89,11 +89,8 @@ class OtherLoginsTest extends ManagerTestBase {
         });
         server.start();
         try {
-            Files.writeString(conf.resolve(Consts.CONFIG_FILE), "[{\"host\":\"localhost\",\"port\":" + server.getAddress().getPort()
+            openManager("[{\"host\":\"localhost\",\"port\":" + server.getAddress().getPort()
                     + ",\"hostLabel\":\"s0\",\"language\":\"en_US\",\"context\":\"\",\"UCMDBType\":\"OpsB\"}]");
-            System.setProperty("configlocation", conf.toString());
-            LocalClientsManager.main(new String[0]);
-            manager = (javax.swing.JFrame) waitWindow(w -> w instanceof javax.swing.JFrame && Consts.CLIENT_NAME.equals(((javax.swing.JFrame) w).getTitle()));
             clickLabel("s0");
             login(loginDialog(), "admin", "admin");
             assertTrue(answerOption("Warning", "OK").startsWith("Login Failed. Server returned HTTP response code: 401"));
