@@ -46,7 +46,7 @@ public class AppletRunner {
         setCustomConfiguration(logger);
         LocalAppletShell localAppletShell = new LocalAppletShell();
         Map<String,String> parameters = new HashMap<>();
-        String filePath = System.getProperty("norberen.conflocation") + File.separator + "parameters.json";
+        String filePath = System.getProperty("norberen.conflocation") + File.separator + Consts.PARAMETERS_FILE;
         if (new File(filePath).exists()) {
             try (Reader reader = new FileReader(filePath)) {
                 Gson gson = new Gson();

@@ -61,7 +61,7 @@ public class ClientUtil {
             if (results.get("Location").get(0).contains("splashScreen")) {
                 Map<String, String> requestPropertys = new HashMap<>();
                 requestPropertys.put("Cookie",
-                        cookielistToString(results.get("Cookies")) + "forwarURlForSplashScreen=/ucmdb-ui/login_page.jsp?null; customSplashScreenDisplayed=true");
+                        cookielistToString(results.get("Cookies")) + LocalClient.SPLASH_SCREEN_COOKIE);
                 results = HttpUtil.sendRequest(url, "GET", requestPropertys, false, null);
             }
             if (results.get("ResponseCode").get(0).equals("302")) {

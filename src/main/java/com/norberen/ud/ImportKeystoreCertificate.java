@@ -180,7 +180,7 @@ public class ImportKeystoreCertificate extends JDialog {
         try {
             // Recomputed on every call, because generateKeystore and storeKeystore read this field
             // rather than taking the path as an argument.
-            keystorePath=Consts.programDataPath + File.separator+"client.keystore";
+            keystorePath=Consts.programDataPath + File.separator+Consts.KEYSTORE_FILE;
             File file = new File(keystorePath);
             if (isGenerate.isSelected()){
                 // Both passwords must match exactly, which includes the case where both are empty.

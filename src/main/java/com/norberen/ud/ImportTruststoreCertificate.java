@@ -143,7 +143,7 @@ public class ImportTruststoreCertificate extends JDialog {
     private void importCertificate() {
         try {
             // Recomputed on every call, because generateTruststore reads this field.
-            truststorePath=Consts.programDataPath + File.separator+"client.truststore";
+            truststorePath=Consts.programDataPath + File.separator+Consts.TRUSTSTORE_FILE;
             if (isGenerate.isSelected()){
                 if (!(new String(storeFilePasswordField.getPassword())).equals(new String(confirmPasswordField.getPassword()))){
                     throw new Exception("Passwords don't match");

@@ -514,7 +514,7 @@ public class LocalAppletShell extends JFrame {
             }
             int keyCode = e.getKeyCode();
             // Ctrl + Alt
-            if (e.getModifiersEx() != 640) {
+            if (e.getModifiersEx() != (InputEvent.CTRL_DOWN_MASK | InputEvent.ALT_DOWN_MASK)) {
                 return false;
             }
             switch (keyCode) {

@@ -212,7 +212,7 @@ public class LocalClient extends JDialog {
             contentPane.remove(textFieldCustomerId);
         }
 
-        this.setTitle("Log In - " + clientInfo.getUrl());
+        this.setTitle(Consts.LOGINTITLE + clientInfo.getUrl());
         this.setLocationRelativeTo(f);
 
         setIcon();

@@ -142,7 +142,7 @@ public class LocalClientsManager extends JFrame {
 		};
 
 		setIcon();
-		setTitle("UCMDB Local Client");
+		setTitle(Consts.CLIENT_NAME);
 
 		addButton.addActionListener(new ActionListener() {
 			@Override
@@ -493,7 +493,7 @@ public class LocalClientsManager extends JFrame {
 						con.disconnect();
 						clientInfo.setEnableCustomSplashScreen(true);
                         url = new URL(url.toString() + "?null");
-                        final String cookie = cookies + "forwarURlForSplashScreen=/ucmdb-ui/login_page.jsp?null; customSplashScreenDisplayed=true";
+                        final String cookie = cookies + LocalClient.SPLASH_SCREEN_COOKIE;
                         logger.info("cookie: " + cookie);
                         HttpURLConnection connection = (HttpURLConnection) SecurityUtil.openURLConnection(url,new TaskBeforeConnect(){
 							@Override
@@ -636,7 +636,7 @@ public class LocalClientsManager extends JFrame {
 			jtp.setEditable(false);
 			jtp.setBackground(null);
 			jtp.setFont(new Font("Tahoma",Font.PLAIN,14));
-		   JOptionPane.showMessageDialog(this,jtp,"UCMDB Local Client",JOptionPane.INFORMATION_MESSAGE);
+		   JOptionPane.showMessageDialog(this,jtp,Consts.CLIENT_NAME,JOptionPane.INFORMATION_MESSAGE);
 		}
 	}
 
@@ -785,7 +785,7 @@ public class LocalClientsManager extends JFrame {
 	private void save() {
 		Writer writer = null;
 		try {
-			writer = new FileWriter(Consts.programDataPath + File.separator + "config.json");
+			writer = new FileWriter(Consts.programDataPath + File.separator + Consts.CONFIG_FILE);
 
 			ClientInfo[] clientList = getFromTable();
 			Gson gson = new GsonBuilder().setPrettyPrinting().create();
@@ -800,7 +800,7 @@ public class LocalClientsManager extends JFrame {
 
 	public static List<ClientInfo> load() {
 		List<ClientInfo> list = new ArrayList<ClientInfo>();
-		String confPath = Consts.programDataPath + File.separator + "config.json";
+		String confPath = Consts.programDataPath + File.separator + Consts.CONFIG_FILE;
 		if (new File(confPath).exists()) {
 			Reader reader = null;
 			try {

@@ -3,6 +3,7 @@ package com.norberen.ud.authentication;
 import com.norberen.ud.ClientInfo;
 import com.norberen.ud.ClientUtil;
 import com.norberen.ud.HttpUtil;
+import com.norberen.ud.LocalClient;
 import com.norberen.ud.security.Cookie;
 import com.norberen.ud.security.CustomeException;
 
@@ -52,7 +53,7 @@ public class CMSClassicAuthenticationImpl implements LoginAuthentication{
                 url = new URL(String.format(UCMDB_LOGIN_PAGE_URL_TPL_WITHOUT_CONTEXT, clientInfo.getProtocol(), clientInfo.getHost(),
                         clientInfo.getPort()));
             }
-            requestPropertys.put("Cookie","forwarURlForSplashScreen=/ucmdb-ui/login_page.jsp?null; customSplashScreenDisplayed=true");
+            requestPropertys.put("Cookie",LocalClient.SPLASH_SCREEN_COOKIE);
             Map<String, List<String>> results = HttpUtil.sendRequest(url, "GET", requestPropertys, false, null);
             parseLoginPage(clientInfo, results.get("htmlString"));
             addCookies(results.get("Cookies"));

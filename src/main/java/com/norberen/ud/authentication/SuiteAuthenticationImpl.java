@@ -78,7 +78,7 @@ public class SuiteAuthenticationImpl implements LoginAuthentication{
 		// The first response must be a redirect: a missing Location header fails here with a
 		// NullPointerException.
 		if (results.get("Location").get(0).contains("splashScreen")) {
-			splashScreenCooie = "forwarURlForSplashScreen=/ucmdb-ui/login_page.jsp?null; customSplashScreenDisplayed=true";
+			splashScreenCooie = LocalClient.SPLASH_SCREEN_COOKIE;
 			requestPropertys.put(COOKIE, ClientUtil.cookielistToString(results.get("Cookies")) + splashScreenCooie);
 			results = HttpUtil.sendRequest(url, "GET", requestPropertys, false, null);
 		}
@@ -160,7 +160,7 @@ public class SuiteAuthenticationImpl implements LoginAuthentication{
 		else {
 			url = new URL(String.format("%s://%s:%d/ucmdb-ui/login_page.jsp", clientInfo.getProtocol(),
 					clientInfo.getHost(), clientInfo.getPort()));
-			splashScreenCooie = "forwarURlForSplashScreen=/ucmdb-ui/login_page.jsp?null; customSplashScreenDisplayed=true";
+			splashScreenCooie = LocalClient.SPLASH_SCREEN_COOKIE;
 		}
 		// Captured in a separate variable because the anonymous class below can only read
 		// effectively final locals.

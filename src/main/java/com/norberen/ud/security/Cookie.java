@@ -16,15 +16,15 @@ public class Cookie {
 
     public enum Field {
 
-        Comment("Comment", 1),
-        Domain("Domain", 1),
-        MaxAge("Max-Age", 1),
-        Path("Path", 1),
-        Secure("Secure", 0),
-        Version("Version", 1),
-        HttpOnly("HttpOnly", 0),
-        Expires("Expires", 1),
-        Samesite("samesite", 1);
+        Comment("Comment", TYPE_PAIR),
+        Domain("Domain", TYPE_PAIR),
+        MaxAge("Max-Age", TYPE_PAIR),
+        Path("Path", TYPE_PAIR),
+        Secure("Secure", TYPE_SINGLE),
+        Version("Version", TYPE_PAIR),
+        HttpOnly("HttpOnly", TYPE_SINGLE),
+        Expires("Expires", TYPE_PAIR),
+        Samesite("samesite", TYPE_PAIR);
 
         private String name;
         private int type;

@@ -344,7 +344,7 @@ public class SecurityUtil {
 		Properties sslPropertis = getSSLProperties();
 		sslPropertis.setProperty(key, value);
 		try {
-			try (OutputStream fos = new FileOutputStream(Consts.programDataPath + File.separator + "ssl.properties")) {
+			try (OutputStream fos = new FileOutputStream(Consts.programDataPath + File.separator + Consts.SSL_PROPS_FILE)) {
 				sslPropertis.store(fos, null);
 			}
 		}catch(IOException e) {
@@ -372,11 +372,11 @@ public class SecurityUtil {
 	private static Properties getSSLPropertiesFromConfig() {
 		Properties sslProperties = new Properties();
 		try {
-			File sslFile = new File(Consts.programDataPath + File.separator + "ssl.properties");
+			File sslFile = new File(Consts.programDataPath + File.separator + Consts.SSL_PROPS_FILE);
 			if(!sslFile.exists()) {
 				sslFile.createNewFile();
 			}
-			FileInputStream fis = new FileInputStream(Consts.programDataPath + File.separator  + "ssl.properties");
+			FileInputStream fis = new FileInputStream(Consts.programDataPath + File.separator  + Consts.SSL_PROPS_FILE);
 			sslProperties.load(fis);
 			closeQuietly(fis);
 			return sslProperties;

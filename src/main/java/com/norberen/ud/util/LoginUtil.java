@@ -268,7 +268,7 @@ public class LoginUtil {
         commands.add("-Dnorberen.protocol=" + selectedClientInfo.getProtocol());
         commands.add("-Dnorberen.context=" + selectedClientInfo.getContext());
         commands.add("-Dnorberen.cookies=" + cookies);
-        try (Writer writer = new FileWriter(Consts.programDataPath + File.separator + "parameters.json")) {
+        try (Writer writer = new FileWriter(Consts.programDataPath + File.separator + Consts.PARAMETERS_FILE)) {
             Gson gson = new Gson();
             gson.toJson(parameters, writer);
         } catch (IOException e) {

@@ -211,8 +211,8 @@ public class RequestUrlUtil {
         if (isSMAOrCMS(selectedClientInfo.getUCMDBType())) {
             isLoginSuccessfully = isLoginSuccessfullyForCMS(url) && state == Worker.State.SUCCEEDED;
         } else if (OPS_B.equals(selectedClientInfo.getUCMDBType())) {
-            isLoginSuccessfully = (url.contains("/opr-web/framework/app") || url.contains("/topaz/TopazSiteServlet") ||
-                    url.contains("/topaz/appIndex.jsp")) && state == Worker.State.SUCCEEDED;
+            isLoginSuccessfully = (url.contains(OPR_WEB_FRAMEWORK_APP) || url.contains(TOPAZ_TOPAZ_SITE_SERVLET) ||
+                    url.contains(TOPAZ_APP_INDEX_JSP)) && state == Worker.State.SUCCEEDED;
         }
         return isLoginSuccessfully;
     }
