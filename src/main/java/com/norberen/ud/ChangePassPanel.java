@@ -77,7 +77,7 @@ public class ChangePassPanel extends JFrame {
         $$$setupUI$$$();
         textArea1.setText("Default or expired password detected. Please change your password.");
         setTitle("Change Default Password");
-        setPreferredSize(new Dimension(Integer.valueOf(getTitle().length()) * 15,200));
+        setPreferredSize(new Dimension(getTitle().length() * 15,200));
         setLocationRelativeTo(ManagerFrame);
         setIcon();
         setContentPane(panel);

@@ -189,11 +189,10 @@ public class HttpUtil {
     }
 
     public static KeyStore getKeyStore(KeyStore instance) throws IOException, NoSuchAlgorithmException, CertificateException {
-        final KeyStore ks = instance;
         // use null as the first argument to indicate "no stream"
         // to construct an empty KeyStore instance.
-        ks.load( null, null );
-        return ks;
+        instance.load( null, null );
+        return instance;
     }
 
     private static TrustManager[] getTrustManagers() {

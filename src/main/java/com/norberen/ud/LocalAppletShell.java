@@ -306,8 +306,7 @@ public class LocalAppletShell extends JFrame {
         g2d.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
         g2d.drawImage(originalImage, 0, 0, 400, 24, null);
         g2d.dispose();
-        final Image otLogoInHeader = scaledImage;
-        cache.put(url, otLogoInHeader);
+        cache.put(url, scaledImage);
 
         String content = "<html><head></head><body><table class=\"masthead\" border=\"0\" cellspacing=\"0\" " +
                 "cellpadding=\"0\"><td class=\"logo\" valign=\"bottom\" nowrap style=\"width:60%;\"><img src=\"" + url + "\">" +
@@ -491,8 +490,7 @@ public class LocalAppletShell extends JFrame {
         Thread.currentThread().setContextClassLoader(loader);
         Class<?> aClass = loader.loadClass("com.hp.ucmdb.ui.shared.applet.tools.UCMDBAppletLauncher");
         // Requires a public no-argument constructor on the launcher class.
-        Object o = aClass.newInstance();
-        return (Applet) o;
+        return (Applet) aClass.newInstance();
     }
 
 

@@ -250,7 +250,7 @@ public class LocalClientsManager extends JFrame {
 				newPanel.add(btn);
 				optionPane.setBorder(new EmptyBorder(0, 0, 0, 0));
 
-				dialog = optionPane.createDialog((JFrame)null, "About");
+				dialog = optionPane.createDialog(null, "About");
 				dialog.add(newPanel, BorderLayout.SOUTH);
 
 				final JDialog finalD = dialog;

@@ -59,8 +59,8 @@ public class CustomizedCookieManager extends CookieManager {
     private void loopHeaderAndSetCookieToCM(URI uri, Map<String, List<String>> headers, Method shouldAcceptInternal) throws IllegalAccessException, InvocationTargetException {
         // Only Set-Cookie and Set-Cookie2 keys, in any letter case, are handled; a null key is
         // skipped.
-        for (Map.Entry headerEntry : headers.entrySet()) {
-            String headerKey = (String) headerEntry.getKey();
+        for (Map.Entry<String, List<String>> headerEntry : headers.entrySet()) {
+            String headerKey = headerEntry.getKey();
             if (skipNonSetCookieKey(headerKey)) {
                 continue;
             }

@@ -73,16 +73,8 @@ public class Cookie {
             this.value = value.trim();
         }
 
-        boolean useHttpOnly = true;
-        boolean useSecure = true;
-
-        if (useHttpOnly) {
-            fields.put(Field.HttpOnly.getName(), Field.HttpOnly);
-        }
-
-        if (useSecure) {
-            fields.put(Field.Secure.getName(), Field.Secure);
-        }
+        fields.put(Field.HttpOnly.getName(), Field.HttpOnly);
+        fields.put(Field.Secure.getName(), Field.Secure);
 
     }
 
