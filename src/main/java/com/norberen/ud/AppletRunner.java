@@ -62,7 +62,7 @@ public class AppletRunner {
             try {
                 wantedCertAlias = System.getProperty("norberen.wantedCertAlias");
                 if(parameters.containsKey("-isFipsMode") && Boolean.parseBoolean(parameters.get("-isFipsMode"))) {
-                    addBCFipsProivder(logger);
+                    addBCFipsProvider(logger);
                 }
                 HttpUtil.trustHTTP(wantedCertAlias);
                 CookieManager cookieManager = new CookieManager();
@@ -95,7 +95,7 @@ public class AppletRunner {
         }
     }
 
-    static void addBCFipsProivder(Logger logger) {
+    static void addBCFipsProvider(Logger logger) {
         try {
             logger.info("Adding BC-FIPS provider ...");
             FIPSClasspathFixer cpFixer = new FIPSClasspathFixer();

@@ -629,7 +629,7 @@ public class ClientInfo implements Cloneable, Serializable {
         this.orgID = orgID;
     }
 
-	public String getClinetMetaData() {
+	public String getClientMetaData() {
 		return "ClientInfo{"
 				+ ", host='" + host + '\''
 				+ ", port=" + port

@@ -68,13 +68,13 @@ public class GetKeystoreTruststorePass extends JDialog {
             this.remove(truststoreLabel);
             this.remove(truststorePasswordField);
         }
-        initLisenter();
+        initListener();
         setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         setVisible(true);
     }
 
-    //add lisentern
-    private void initLisenter() {
+    //add listeners
+    private void initListener() {
 
         getRootPane().setDefaultButton(OKButton);
         OKButton.addActionListener(new ActionListener() {

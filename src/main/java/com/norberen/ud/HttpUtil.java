@@ -122,7 +122,7 @@ public class HttpUtil {
         // The flag is set only after a successful load, so a failed attempt is retried on the next
         // call.
         if (IS_WIN && !IS_BC_PROVIDER_LOADED) {
-            addBCProivder();
+            addBCProvider();
         }
     }
 
@@ -143,7 +143,7 @@ public class HttpUtil {
         }
         return kmf;
     }
-    private static void addBCProivder() {
+    private static void addBCProvider() {
         try {
             logger.info( "Adding BC provider ..." );
             final ClassLoader cl = Thread.currentThread().getContextClassLoader();
@@ -176,15 +176,15 @@ public class HttpUtil {
             if ( privateKey == null ) {
                 continue;
             }
-            final Certificate[] certicate = systemKeystore.getCertificateChain( alias );
+            final Certificate[] certificateChain = systemKeystore.getCertificateChain( alias );
             // drop the last certificate of the chain unless it is the only one
-            final Certificate[] newCerticate = new Certificate[ certicate.length > 1 ? certicate.length - 1 : 1 ];
-            for ( int i = 0; i < newCerticate.length; i++ ) {
-                newCerticate[ i ] = certicate[ i ];
+            final Certificate[] newCertificateChain = new Certificate[ certificateChain.length > 1 ? certificateChain.length - 1 : 1 ];
+            for ( int i = 0; i < newCertificateChain.length; i++ ) {
+                newCertificateChain[ i ] = certificateChain[ i ];
             }
             // Every copied key is protected with LOCAL_CLIENT, and kmf.init below must use the
             // same password or the keys cannot be recovered.
-            ks.setKeyEntry( alias, privateKey, LOCAL_CLIENT.toCharArray(), newCerticate );
+            ks.setKeyEntry( alias, privateKey, LOCAL_CLIENT.toCharArray(), newCertificateChain );
         }
     }
 

@@ -97,7 +97,7 @@ public class ImportKeystoreCertificate extends JDialog {
         pack();
         // centred once the dialog has its size
         setLocationRelativeTo(frame);
-        initLisenter();
+        initListener();
 
         // quit relies on this. Its WINDOW_CLOSING event disposes the dialog the same way a
         // title-bar close does.
@@ -112,7 +112,7 @@ public class ImportKeystoreCertificate extends JDialog {
 
     }
 
-    private void initLisenter() {
+    private void initListener() {
         // Pressing Enter anywhere in the dialog runs the import.
         getRootPane().setDefaultButton(importButton);
 
@@ -314,13 +314,13 @@ public class ImportKeystoreCertificate extends JDialog {
         // Detection reads its own stream on the same file, so the stream loaded below still starts
         // at the first byte.
         String keystoreType = DetectType.detectKeyStoreType(new FileInputStream(certificateField.getText()));
-        String keystorePrivicer = DetectType.detectKeyStoreProvider(keystoreType);
+        String keystoreProvider = DetectType.detectKeyStoreProvider(keystoreType);
 
 
         KeyStore keyPairStore;
         // When no provider is detected, the type is looked up across all installed providers.
-        if (null != keystorePrivicer){
-            keyPairStore = KeyStore.getInstance(keystoreType, keystorePrivicer);
+        if (null != keystoreProvider){
+            keyPairStore = KeyStore.getInstance(keystoreType, keystoreProvider);
         }else{
             keyPairStore = KeyStore.getInstance(keystoreType);
         }

@@ -77,7 +77,7 @@ public class ImportTruststoreCertificate extends JDialog {
         // and the disabled confirm field are therefore set up before it.
         setModal(true);
         pack();
-        initLisenter();
+        initListener();
 
         // quit relies on this to dispose the dialog through its WINDOW_CLOSING event.
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
@@ -88,7 +88,7 @@ public class ImportTruststoreCertificate extends JDialog {
 
     }
 
-    private void initLisenter() {
+    private void initListener() {
         // Pressing Enter runs the import.
         getRootPane().setDefaultButton(importButton);
 

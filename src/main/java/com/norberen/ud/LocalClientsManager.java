@@ -897,10 +897,10 @@ public class LocalClientsManager extends JFrame {
 
 	public static void main(String[] args) {
 		logger.info("**********Local Client start running**********");
-		setCustomeConfigurate();
+		setCustomConfiguration();
 		getConfigLocation();
 		// the certificate stores of the conf dir are BCFKS files of the BC-FIPS provider
-		AppletRunner.addBCFipsProivder(logger);
+		AppletRunner.addBCFipsProvider(logger);
 
 		try {
 			String OSName = System.getProperty("os.name");
@@ -953,11 +953,11 @@ public class LocalClientsManager extends JFrame {
 	/**
 	 *  user can set configuration step by step trough kv option. Format: "key1=value1 key2=value2 ..."
 	 */
-	public static void setCustomeConfigurate(){
-		String customConfigurateString = System.getProperty("customConfiguration");
+	public static void setCustomConfiguration(){
+		String customConfiguration = System.getProperty("customConfiguration");
 		logger.info(System.getProperty("customConfiguration"));
-		if(customConfigurateString!=null && !customConfigurateString.isEmpty()){
-			for(String pair:customConfigurateString.split(" ")){
+		if(customConfiguration!=null && !customConfiguration.isEmpty()){
+			for(String pair:customConfiguration.split(" ")){
 				if(!pair.contains("=")){
 					continue;
 				}

@@ -172,8 +172,8 @@ public class LoginPanel extends JFrame {
 
     static {
         if (customizedConfiguration != null && !customizedConfiguration.trim().isEmpty()) {
-            Pattern urlPattern = Pattern.compile("enableCertificateSelection=(\\w*)");
-            Matcher enableCertificateSelectionMatcher = urlPattern.matcher(customizedConfiguration);
+            Pattern enableCertificateSelectionPattern = Pattern.compile("enableCertificateSelection=(\\w*)");
+            Matcher enableCertificateSelectionMatcher = enableCertificateSelectionPattern.matcher(customizedConfiguration);
             if (enableCertificateSelectionMatcher.find()) {
                 enableCertificateSelection = Boolean.parseBoolean(enableCertificateSelectionMatcher.group(1));
             }

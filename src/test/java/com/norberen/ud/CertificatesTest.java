@@ -132,7 +132,7 @@ class CertificatesTest extends ManagerTestBase {
         assertEquals("PKCS12", DetectType.detectKeyStoreType(new FileInputStream(keytool("a.p12", "PKCS12").toFile())));
         assertEquals("JKS", DetectType.detectKeyStoreType(new FileInputStream(keytool("b.jks", "JKS").toFile())));
         assertEquals("JCEKS", DetectType.detectKeyStoreType(new FileInputStream(keytool("c.jceks", "JCEKS").toFile())));
-        AppletRunner.addBCFipsProivder(org.apache.logging.log4j.LogManager.getLogger(CertificatesTest.class));
+        AppletRunner.addBCFipsProvider(org.apache.logging.log4j.LogManager.getLogger(CertificatesTest.class));
         KeyStore bcfks = KeyStore.getInstance("BCFKS", "BCFIPS");
         bcfks.load(null, null);
         Path bcfksFile = files.resolve("d.bcfks");

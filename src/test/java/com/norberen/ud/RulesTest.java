@@ -105,7 +105,7 @@ class RulesTest {
             assertEquals(dir + "/" + System.getenv("HOME") + "/ucmdb-conf", Consts.programDataPath);
             assertTrue(Files.isDirectory(Path.of(Consts.programDataPath)));
             System.setProperty("customConfiguration", "alpha=1 beta=two");
-            LocalClientsManager.setCustomeConfigurate();
+            LocalClientsManager.setCustomConfiguration();
             assertEquals("two", System.getProperty("beta"));
         } finally {
             Consts.programDataPath = dataPath;

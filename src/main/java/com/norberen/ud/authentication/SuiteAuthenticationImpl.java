@@ -74,12 +74,12 @@ public class SuiteAuthenticationImpl implements LoginAuthentication{
 		ResponseResults responseResults = new ResponseResults();
 
 		//If the first response redirects to the splash screen, accept the splash screen and request again.
-		String splashScreenCooie = "";
+		String splashScreenCookie = "";
 		// The first response must be a redirect: a missing Location header fails here with a
 		// NullPointerException.
 		if (results.get("Location").get(0).contains("splashScreen")) {
-			splashScreenCooie = LocalClient.SPLASH_SCREEN_COOKIE;
-			requestPropertys.put(COOKIE, ClientUtil.cookielistToString(results.get("Cookies")) + splashScreenCooie);
+			splashScreenCookie = LocalClient.SPLASH_SCREEN_COOKIE;
+			requestPropertys.put(COOKIE, ClientUtil.cookielistToString(results.get("Cookies")) + splashScreenCookie);
 			results = HttpUtil.sendRequest(url, "GET", requestPropertys, false, null);
 		}
 
@@ -160,11 +160,11 @@ public class SuiteAuthenticationImpl implements LoginAuthentication{
 		else {
 			url = new URL(String.format("%s://%s:%d/ucmdb-ui/login_page.jsp", clientInfo.getProtocol(),
 					clientInfo.getHost(), clientInfo.getPort()));
-			splashScreenCooie = LocalClient.SPLASH_SCREEN_COOKIE;
+			splashScreenCookie = LocalClient.SPLASH_SCREEN_COOKIE;
 		}
 		// Captured in a separate variable because the anonymous class below can only read
 		// effectively final locals.
-		String finalCookies = suiteCookies + splashScreenCooie;
+		String finalCookies = suiteCookies + splashScreenCookie;
 		try {
 			HttpURLConnection connection = (HttpURLConnection) SecurityUtil.openURLConnection(url, new TaskBeforeConnect() {
 				@Override
@@ -185,9 +185,9 @@ public class SuiteAuthenticationImpl implements LoginAuthentication{
 			logger.error("Error occurred while open the UCMDB UI due to : ", e);
 			throw new CustomeException("Authentication failed.");
 		}
-		// splashScreenCooie is still empty here unless the splash screen appeared or the
+		// splashScreenCookie is still empty here unless the splash screen appeared or the
 		// non-platform branch ran.
-		return HttpUtil.getCookiesAsString() + splashScreenCooie;
+		return HttpUtil.getCookiesAsString() + splashScreenCookie;
 	}
 
 	/**
@@ -425,7 +425,7 @@ public class SuiteAuthenticationImpl implements LoginAuthentication{
 	}
 
 	private void doAuthenticationViaIDMApi(String userName, String password, ClientInfo clientInfo,
-											Map<String, String> requestPropertys, ResponseResults responseResults, String tenanteName) throws IOException {
+											Map<String, String> requestPropertys, ResponseResults responseResults, String tenantName) throws IOException {
 		//Specify host and port
 		URL locationURL = responseResults.getLocationUrl();
 		// getPort() is -1 when the URL has no explicit port; 443 is used then, whatever the
@@ -439,7 +439,7 @@ public class SuiteAuthenticationImpl implements LoginAuthentication{
 		passwordCredentials.addProperty("username", userName);
 		passwordCredentials.addProperty("password", password);
 		JsonObject bodyJson = new JsonObject();
-		bodyJson.addProperty("tenantName", tenanteName);
+		bodyJson.addProperty("tenantName", tenantName);
 		bodyJson.add("passwordCredentials", passwordCredentials);
 		String body = bodyJson.toString();
 		requestPropertys.clear();
@@ -455,7 +455,7 @@ public class SuiteAuthenticationImpl implements LoginAuthentication{
 	}
 
 	private Map<String, List<String>> sendPostRequestToJudgeUserTypes(String userName, ClientInfo clientInfo,
-																	  Map<String, String> requestPropertys, String location, String tenanteName, String suiteCookies)
+																	  Map<String, String> requestPropertys, String location, String tenantName, String suiteCookies)
 			throws IOException {
 		//Specify host and port
 		URL locationURL = new URL(location);
@@ -467,7 +467,7 @@ public class SuiteAuthenticationImpl implements LoginAuthentication{
 		JsonObject passwordCredentials = new JsonObject();
 		passwordCredentials.addProperty("username", userName);
 		JsonObject bodyJson = new JsonObject();
-		bodyJson.addProperty("tenantName", tenanteName);
+		bodyJson.addProperty("tenantName", tenantName);
 		// The full redirect location is sent as the token.
 		bodyJson.addProperty("token", location);
 		bodyJson.add("passwordCredentials", passwordCredentials);
@@ -486,7 +486,7 @@ public class SuiteAuthenticationImpl implements LoginAuthentication{
 	 * Replaces all headers with keep-alive and a Cookie made of the previous Cookie header
 	 * followed by the cookies from results.
 	 */
-	private Map<String, List<String>> sendCommonRequest(Map<String, List<String>> results, Map<String, String> requestPropertys, String location, String reuqestType) throws IOException {
+	private Map<String, List<String>> sendCommonRequest(Map<String, List<String>> results, Map<String, String> requestPropertys, String location, String requestType) throws IOException {
 		URL locationUrl = new URL(location);
 		String previousCookies = requestPropertys.get(COOKIE);
 
@@ -495,7 +495,7 @@ public class SuiteAuthenticationImpl implements LoginAuthentication{
 		requestPropertys.put(COOKIE, previousCookies +
 				ClientUtil.cookielistToString(results.get("Cookies")));
 
-		results = HttpUtil.sendRequest(locationUrl, reuqestType, requestPropertys, false, null);
+		results = HttpUtil.sendRequest(locationUrl, requestType, requestPropertys, false, null);
 		return results;
 	}
 

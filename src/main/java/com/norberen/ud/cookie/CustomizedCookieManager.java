@@ -142,14 +142,14 @@ public class CustomizedCookieManager extends CookieManager {
             } else {
                 // Only store cookies with a port list
                 // IF the URI port is in that list
-                setCookiePortInListToCookieManger(uri, shouldAcceptInternal, cookie, ports, port);
+                setCookiePortInListToCookieManager(uri, shouldAcceptInternal, cookie, ports, port);
             }
         } else {
             addCookieToCookieManager(uri, shouldAcceptInternal, cookie);
         }
     }
 
-    private void setCookiePortInListToCookieManger(URI uri, Method shouldAcceptInternal, HttpCookie cookie, String ports, int port) throws IllegalAccessException, InvocationTargetException, InstantiationException {
+    private void setCookiePortInListToCookieManager(URI uri, Method shouldAcceptInternal, HttpCookie cookie, String ports, int port) throws IllegalAccessException, InvocationTargetException, InstantiationException {
         // Acceptance is decided by a new default CookieManager, so its policy applies, not one set
         // on this instance.
         if (isInPortList(ports, port) && (Boolean) shouldAcceptInternal.invoke(CookieManager.class.newInstance(), uri, cookie)) {

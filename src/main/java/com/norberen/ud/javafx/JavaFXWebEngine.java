@@ -56,7 +56,7 @@ public class JavaFXWebEngine extends Application {
         final WebEngineStateInstance instance = WebEngineStateInstance.getInstance();
         instance.setStage(stage);
         ClientInfo selectedClientInfo = instance.getSelectedClientInfo();
-        logger.info("ClientInfo: {}", selectedClientInfo.getClinetMetaData());
+        logger.info("ClientInfo: {}", selectedClientInfo.getClientMetaData());
         //        set default locale from the client language
         Locale.setDefault(new Locale(selectedClientInfo.getLanguage().replace("_", "-")));
         //        trust the selected certificate

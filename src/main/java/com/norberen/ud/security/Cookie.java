@@ -293,10 +293,10 @@ public class Cookie {
     private void parseCookie(String cookieStr) throws Exception {
 
         if (cookieStr != null) {
-            String[] filedsStr = cookieStr.split(";");
+            String[] fieldStrings = cookieStr.split(";");
 
-            for (int i = 0; i < filedsStr.length; i++) {
-                Field field = parseField(filedsStr[i]);
+            for (int i = 0; i < fieldStrings.length; i++) {
+                Field field = parseField(fieldStrings[i]);
                 if (field != null) {
                     fields.put(field.getName(), field);
                 }

@@ -18,7 +18,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class EncryptUtil {
 
-  private static final EncryptUtil BAR = new EncryptUtil();
+  private static final EncryptUtil INSTANCE = new EncryptUtil();
   public static final String UM = "um";
   private static final String ENCRYPTION_ALGORITHM = "AES";
   public static final int  ENCODE_RADIX = 16;
@@ -122,7 +122,7 @@ public class EncryptUtil {
 
 
   public static final EncryptUtil getInstance() {
-    return BAR;
+    return INSTANCE;
   }
 
 

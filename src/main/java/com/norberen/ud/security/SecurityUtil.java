@@ -328,24 +328,24 @@ public class SecurityUtil {
 	   
 	private static void initIsFullValidation() {
 
-		Properties sslPropertis = getSSLProperties();
-		if(sslPropertis == null) {
+		Properties sslProperties = getSSLProperties();
+		if(sslProperties == null) {
 			isFullValidation =false;
 		}else {
-			if(sslPropertis.getProperty(IS_FULL_VALIDATION_PROP) == null) {
-				initSSLPropertisFile(IS_FULL_VALIDATION_PROP, "false");
+			if(sslProperties.getProperty(IS_FULL_VALIDATION_PROP) == null) {
+				initSSLPropertiesFile(IS_FULL_VALIDATION_PROP, "false");
 			}
-			isFullValidation = getBooleanValue(sslPropertis.getProperty(IS_FULL_VALIDATION_PROP),false);
+			isFullValidation = getBooleanValue(sslProperties.getProperty(IS_FULL_VALIDATION_PROP),false);
 		}    
 
 	}
 
-	private static void initSSLPropertisFile(String key, String value) {
-		Properties sslPropertis = getSSLProperties();
-		sslPropertis.setProperty(key, value);
+	private static void initSSLPropertiesFile(String key, String value) {
+		Properties sslProperties = getSSLProperties();
+		sslProperties.setProperty(key, value);
 		try {
 			try (OutputStream fos = new FileOutputStream(Consts.programDataPath + File.separator + Consts.SSL_PROPS_FILE)) {
-				sslPropertis.store(fos, null);
+				sslProperties.store(fos, null);
 			}
 		}catch(IOException e) {
 			logger.warn("init ssl.properties file failed");
@@ -409,7 +409,7 @@ public class SecurityUtil {
     public static List<String> getCrlPaths() {
     	Properties sslProperties = getSSLProperties();
     	if(null == sslProperties) {
-    		initSSLPropertisFile(CRL_FILE_PATH, "");
+    		initSSLPropertiesFile(CRL_FILE_PATH, "");
     		return new ArrayList<>();
     	}
    		String crlFilePath = sslProperties.getProperty(CRL_FILE_PATH);

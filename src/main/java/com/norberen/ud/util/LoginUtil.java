@@ -55,7 +55,7 @@ import org.apache.logging.log4j.Logger;
 public class LoginUtil {
 
     public static final String LWSSO_COOKIE_KEY = "LWSSO_COOKIE_KEY";
-    public static final String LWSSO_COOKIE_KEY1 = LWSSO_COOKIE_KEY + "=";
+    public static final String LWSSO_COOKIE_PREFIX = LWSSO_COOKIE_KEY + "=";
     private static LoginUtil instance;
     /** The applet shells this manager started; ProcessMonitor removes ended ones while iterating. */
     public static final Map<ClientInfo, Process> PROCESSES = new ConcurrentHashMap<>();
@@ -171,12 +171,12 @@ public class LoginUtil {
         String[] parts = cookie.split(";");
         for (String part : parts) {
             part = part.trim();
-            if (part.startsWith(LWSSO_COOKIE_KEY1)) {
-                return part.substring(LWSSO_COOKIE_KEY1.length());
+            if (part.startsWith(LWSSO_COOKIE_PREFIX)) {
+                return part.substring(LWSSO_COOKIE_PREFIX.length());
             }
         }
-        if (cookie.startsWith(LWSSO_COOKIE_KEY1)) {
-            return cookie.substring(LWSSO_COOKIE_KEY1.length());
+        if (cookie.startsWith(LWSSO_COOKIE_PREFIX)) {
+            return cookie.substring(LWSSO_COOKIE_PREFIX.length());
         }
         return null;
     }
@@ -283,11 +283,11 @@ public class LoginUtil {
 
         fillInMiscInfo(commands);
 
-        String seperator = File.separator.equals("/") ? ":" : ";";
+        String separator = File.separator.equals("/") ? ":" : ";";
         
-        String customeConfigurate = System.getProperty("customConfiguration"); 
-        if ((customeConfigurate != null) && (!customeConfigurate.isEmpty())) {
-            commands.add("-DcustomConfiguration=" + customeConfigurate);
+        String customConfiguration = System.getProperty("customConfiguration"); 
+        if ((customConfiguration != null) && (!customConfiguration.isEmpty())) {
+            commands.add("-DcustomConfiguration=" + customConfiguration);
         }
         
         if (selectedClientInfo.getIsCACMode()) { 
@@ -295,7 +295,7 @@ public class LoginUtil {
         }
         
         commands.add("-cp");
-        commands.add(System.getProperty("java.class.path") + seperator);
+        commands.add(System.getProperty("java.class.path") + separator);
         commands.add("com.norberen.ud.AppletRunner");
 
         // mask the basic authentication password before logging
