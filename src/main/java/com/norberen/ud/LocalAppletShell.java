@@ -212,7 +212,7 @@ public class LocalAppletShell extends JFrame {
             }
         });
         KeyboardFocusManager manager = KeyboardFocusManager.getCurrentKeyboardFocusManager();
-        manager.addKeyEventDispatcher(new MyDispatcher());
+        manager.addKeyEventDispatcher(new HotKeyDispatcher());
 
         // Registered with MOUSE_EVENT_MASK only, so every event here is a MouseEvent and the cast
         // holds.
@@ -494,7 +494,7 @@ public class LocalAppletShell extends JFrame {
     }
 
 
-    private class MyDispatcher implements KeyEventDispatcher {
+    private class HotKeyDispatcher implements KeyEventDispatcher {
         /**
          * These hold the last size chosen through Ctrl+Alt+S. They are 0 until then, which makes
          * the dialog propose 1024x768.
@@ -634,7 +634,7 @@ public class LocalAppletShell extends JFrame {
     private void showLog(InputEvent e) {
     }
 
-    private void xxx(InputEvent e) {
+    private void showCommunicationLogOfProgressPanel(InputEvent e) {
         String s = "com.hp.ucmdb.ui.discovery.runtime.progress.DiscoveryProgressMngPanel";
         Component target = null;
         Container source = (Container) e.getComponent();
@@ -702,15 +702,15 @@ public class LocalAppletShell extends JFrame {
      * are found. Returns null on any failure.
      */
     private Object invokeMethodWithArgs(Object target, String method, Object... args) {
-        Class[] clazz = new Class[args.length];
+        Class[] parameterTypes = new Class[args.length];
         for (int i = 0; i < args.length; i++) {
-            clazz [i] = args[i].getClass();
+            parameterTypes [i] = args[i].getClass();
         }
 
         Class aClass = target.getClass();
         try {
-            Method getSelectedCredential = aClass.getDeclaredMethod(method, clazz);
-            return getSelectedCredential.invoke(target, args);
+            Method declaredMethod = aClass.getDeclaredMethod(method, parameterTypes);
+            return declaredMethod.invoke(target, args);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -724,8 +724,8 @@ public class LocalAppletShell extends JFrame {
     private Object invokeMethodWithoutArg(Object target, String method) {
         Class aClass = target.getClass();
         try {
-            Method getSelectedCredential = aClass.getMethod(method);
-            return getSelectedCredential.invoke(target);
+            Method publicMethod = aClass.getMethod(method);
+            return publicMethod.invoke(target);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -25,10 +25,10 @@ public class ProcessMonitor extends JFrame {
     private Map<ClientInfo, Process> processMap;
     private DefaultTableModel dataModel;
 
-    static class X {
+    static class HostTitleCell {
         ClientInfo ci;
 
-        X(ClientInfo ci) {
+        HostTitleCell(ClientInfo ci) {
             this.ci = ci;
         }
 
@@ -54,8 +54,8 @@ public class ProcessMonitor extends JFrame {
             public void actionPerformed(ActionEvent e) {
                 int selectedRow = processTable.getSelectedRow();
                 if (selectedRow != -1) {
-                    X x = (X) dataModel.getValueAt(selectedRow, 1);
-                    Process p = processMap.get(x.ci);
+                    HostTitleCell cell = (HostTitleCell) dataModel.getValueAt(selectedRow, 1);
+                    Process p = processMap.get(cell.ci);
 
                     if (p != null) {
                         try {
@@ -63,7 +63,7 @@ public class ProcessMonitor extends JFrame {
                         } catch (Exception ex) {
                             p.destroy();
                         }
-                        processMap.remove(x.ci);
+                        processMap.remove(cell.ci);
                         refresh();
                     }
 
@@ -94,7 +94,7 @@ public class ProcessMonitor extends JFrame {
                 processMap.remove(key);
             } catch (Exception ex) {
                 index++;
-                dataModel.addRow(new Object[]{index, new X(key), key.getHost()});
+                dataModel.addRow(new Object[]{index, new HostTitleCell(key), key.getHost()});
             }
         }
 
