@@ -444,7 +444,7 @@ public class LocalClientsManager extends JFrame {
 				}
 
 				if (detectConFields.containsKey("www-authenticate")||detectConFields.containsKey("WWW-Authenticate")){
-					logger.info("Basic AuthentCookieHandlerication is enabled");
+					logger.info("Basic Authentication is enabled");
 					clientInfo.setBasicAuthenticationEnabled(true);
 
 					BasicAuthentication basicAuthentication = new BasicAuthentication(this);
