@@ -47,7 +47,7 @@ public class HttpUtil {
     public final static String BC_PROVIDER = "BC";
     public final static String PKCS_12 = "PKCS12";
     public final static String LOCAL_CLIENT = "LocalClient";
-    private static boolean IS_BC_PROVIDER_LOADED = false;
+    private static boolean isBcProviderLoaded = false;
     private static Logger logger = LogManager.getLogger(HttpUtil.class);
     public static final boolean IS_WIN = !File.separator.equals("/");
 
@@ -121,7 +121,7 @@ public class HttpUtil {
     private static void setProvider() {
         // The flag is set only after a successful load, so a failed attempt is retried on the next
         // call.
-        if (IS_WIN && !IS_BC_PROVIDER_LOADED) {
+        if (IS_WIN && !isBcProviderLoaded) {
             addBCProvider();
         }
     }
@@ -153,7 +153,7 @@ public class HttpUtil {
             final Provider bProvider = (Provider)bcJCEClass.newInstance();
             Security.addProvider(bProvider);
             logger.info( "Added BC provider" );
-            IS_BC_PROVIDER_LOADED = true;
+            isBcProviderLoaded = true;
         } catch ( final Throwable t ) {
             logger.error( "Failed to add BC provider: ", t );
         }

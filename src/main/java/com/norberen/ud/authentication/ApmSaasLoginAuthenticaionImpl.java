@@ -38,7 +38,7 @@ public class ApmSaasLoginAuthenticaionImpl implements LoginAuthentication {
     private static final String AUTHENTICATE_START_URL = "https://authenticate.idp-portal.example";
     private static final String APM_TOPAZ_SITE_SERVLET = "%s://%s:%d%s/topaz/TopazSiteServlet";
     private static final String APM_JSP_URL="%s://%s:%d%s/ucmdb-ui/applet/applet.jsp";
-    private String AUTHENTICATE_URL;
+    private String authenticateUrl;
     private String authenticationFailedMessage = "Authentication failed";
     private Map<String, Cookie> cookieList = new HashMap<>();
     private static Logger logger = LogManager.getLogger(ApmSaasLoginAuthenticaionImpl.class);
@@ -103,10 +103,10 @@ public class ApmSaasLoginAuthenticaionImpl implements LoginAuthentication {
         setAuthenticateUrl(results.get("htmlString"));
         addCookies(results.get("Cookies"));
 
-        url = new URL( AUTHENTICATE_URL);
-        // referer trails AUTHENTICATE_URL by one step: each request names the previous target as
+        url = new URL( authenticateUrl);
+        // referer trails authenticateUrl by one step: each request names the previous target as
         // Referer before referer moves on to the current one.
-        String referer = AUTHENTICATE_URL;
+        String referer = authenticateUrl;
         requestPropertys.clear();
         requestPropertys.put(COOKIE, getCookiesString());
         requestPropertys.put(ORIGIN, "https://sp.saas-portal.example");
@@ -119,43 +119,43 @@ public class ApmSaasLoginAuthenticaionImpl implements LoginAuthentication {
         setAuthenticateUrl(results.get("htmlString"));
         addCookies(results.get("Cookies"));
 
-        url = new URL(AUTHENTICATE_URL);
+        url = new URL(authenticateUrl);
         requestPropertys.clear();
         requestPropertys.put(COOKIE, getCookiesString());
         requestPropertys.put(ORIGIN, AUTHENTICATE_START_URL);
         requestPropertys.put(REFERER, referer);
-        referer = AUTHENTICATE_URL;
+        referer = authenticateUrl;
         results = HttpUtil.sendRequest(url, "POST", requestPropertys, false, null);
         setAuthenticateUrl(results.get("htmlString"));
         addCookies(results.get("Cookies"));
 
-        url = new URL( AUTHENTICATE_URL);
+        url = new URL( authenticateUrl);
         requestPropertys.clear();
         requestPropertys.put(COOKIE, getCookiesString());
         requestPropertys.put(ORIGIN, AUTHENTICATE_START_URL);
         requestPropertys.put(REFERER, referer);
-        referer = AUTHENTICATE_URL;
+        referer = authenticateUrl;
         requestPropertys.put("Content-Type", "application/x-www-form-urlencoded");
         body = "option=credential&Ecom_User_ID=" + URLEncoder.encode(userName, StandardCharsets.UTF_8) + "&Ecom_Password=" + URLEncoder.encode(password, StandardCharsets.UTF_8) + "&submit=Login";
         results = HttpUtil.sendRequest(url, "POST", requestPropertys, false, body);
         addCookies(results.get("Cookies"));
         setAuthenticateUrl(results.get("htmlString"));
 
-        url = new URL( AUTHENTICATE_URL);
+        url = new URL( authenticateUrl);
         requestPropertys.clear();
         requestPropertys.put(COOKIE, getCookiesString());
         requestPropertys.put(REFERER, referer);
-        referer = AUTHENTICATE_URL;
+        referer = authenticateUrl;
         results = HttpUtil.sendRequest(url, "GET", requestPropertys, false, null);
         addCookies(results.get("Cookies"));
         setAuthenticateUrl(results.get("htmlString"));
 
-        url = new URL(AUTHENTICATE_URL);
+        url = new URL(authenticateUrl);
         requestPropertys.clear();
         requestPropertys.put(COOKIE, getCookiesString());
         requestPropertys.put(ORIGIN, AUTHENTICATE_START_URL);
         requestPropertys.put(REFERER, referer);
-        referer = AUTHENTICATE_URL;
+        referer = authenticateUrl;
         // The SAMLResponse form comes from the GET response just above.
         body = getSAMLResponseAndRelayState(results.get("htmlString"));
         requestPropertys.put("Content-Type", "application/x-www-form-urlencoded");
@@ -163,12 +163,12 @@ public class ApmSaasLoginAuthenticaionImpl implements LoginAuthentication {
         addCookies(results.get("Cookies"));
         setAuthenticateUrl(results.get("htmlString"));
 
-        url = new URL(AUTHENTICATE_URL);
+        url = new URL(authenticateUrl);
         requestPropertys.clear();
         requestPropertys.put(COOKIE, getCookiesString());
         requestPropertys.put(ORIGIN, AUTHENTICATE_START_URL);
         requestPropertys.put(REFERER, referer);
-        // This body is built from the previous response and sent twice. AUTHENTICATE_URL is not
+        // This body is built from the previous response and sent twice. authenticateUrl is not
         // refreshed between the two POSTs, so the second one repeats the same body to the same URL
         // with the cookies added by the first.
         body = getAuthorizationIdpauthIdpid(results.get("htmlString"));
@@ -176,7 +176,7 @@ public class ApmSaasLoginAuthenticaionImpl implements LoginAuthentication {
         results = HttpUtil.sendRequest(url, "POST", requestPropertys, false, body);
         addCookies(results.get("Cookies"));
 
-        url = new URL(AUTHENTICATE_URL);
+        url = new URL(authenticateUrl);
         requestPropertys.clear();
         requestPropertys.put(COOKIE, getCookiesString());
         requestPropertys.put(ORIGIN, AUTHENTICATE_START_URL);
@@ -397,9 +397,9 @@ public class ApmSaasLoginAuthenticaionImpl implements LoginAuthentication {
                 Matcher matcher = pattern.matcher(line);
                 if (matcher.find()) {
                     if (matcher.group(1).startsWith("https:")) {
-                        AUTHENTICATE_URL = URLDecoder.decode(matcher.group(1));
+                        authenticateUrl = URLDecoder.decode(matcher.group(1));
                     } else {
-                        AUTHENTICATE_URL = AUTHENTICATE_START_URL + matcher.group(1);
+                        authenticateUrl = AUTHENTICATE_START_URL + matcher.group(1);
                     }
                 }
             }
@@ -408,9 +408,9 @@ public class ApmSaasLoginAuthenticaionImpl implements LoginAuthentication {
                 Matcher matcher = pattern.matcher(line);
                 if (matcher.find()) {
                     if (matcher.group(1).startsWith("https:")) {
-                        AUTHENTICATE_URL = URLDecoder.decode(matcher.group(1));
+                        authenticateUrl = URLDecoder.decode(matcher.group(1));
                     } else {
-                        AUTHENTICATE_URL = AUTHENTICATE_START_URL + matcher.group(1);
+                        authenticateUrl = AUTHENTICATE_START_URL + matcher.group(1);
                     }
                 }
             }
@@ -419,9 +419,9 @@ public class ApmSaasLoginAuthenticaionImpl implements LoginAuthentication {
                 Matcher matcher = pattern.matcher(line);
                 if (matcher.find()) {
                     if (matcher.group(1).startsWith("https:")) {
-                        AUTHENTICATE_URL = URLDecoder.decode(matcher.group(1));
+                        authenticateUrl = URLDecoder.decode(matcher.group(1));
                     } else {
-                        AUTHENTICATE_URL = AUTHENTICATE_START_URL + matcher.group(1);
+                        authenticateUrl = AUTHENTICATE_START_URL + matcher.group(1);
                     }
                 }
             }
