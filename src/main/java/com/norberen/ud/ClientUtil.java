@@ -103,7 +103,7 @@ public class ClientUtil {
     public static String cookielistToString(List<String> list) {
         StringBuilder result = new StringBuilder();
         for (String line : list) {
-            com.norberen.ud.security.Cookie cookie = parseCookie(line);
+            Cookie cookie = parseCookie(line);
             if (null != cookie) {
                 result.append(cookie.getName() + "=" + cookie.getValue() + ";");
             }

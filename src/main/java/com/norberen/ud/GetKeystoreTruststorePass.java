@@ -81,14 +81,14 @@ public class GetKeystoreTruststorePass extends JDialog {
             public void actionPerformed(ActionEvent e) {
                 if (isNeedKeystore) {
                     if (keystorePasswordField.getPassword().length == 0) {
-                        javax.swing.JOptionPane.showMessageDialog(contentPane, "Password can not empty", "ERROR", JOptionPane.ERROR_MESSAGE);
+                        JOptionPane.showMessageDialog(contentPane, "Password can not empty", "ERROR", JOptionPane.ERROR_MESSAGE);
                         return;
                     }
                     clientInfo.setKeyStorePassword(new String(keystorePasswordField.getPassword()));
                 }
                 if (isNeedTruststore) {
                     if (truststorePasswordField.getPassword().length ==0) {
-                        javax.swing.JOptionPane.showMessageDialog(contentPane, "Password can not empty", "ERROR", JOptionPane.ERROR_MESSAGE);
+                        JOptionPane.showMessageDialog(contentPane, "Password can not empty", "ERROR", JOptionPane.ERROR_MESSAGE);
                         return;
                     }
                     clientInfo.setTrustStorePassword(new String(truststorePasswordField.getPassword()));

@@ -302,7 +302,7 @@ public class LocalClient extends JDialog {
                 setCursor( new Cursor(Cursor.HAND_CURSOR));
             }
             @Override
-            public void mouseExited(java.awt.event.MouseEvent e) {
+            public void mouseExited(MouseEvent e) {
                 setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
             }
         });

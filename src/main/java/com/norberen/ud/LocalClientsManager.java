@@ -854,7 +854,7 @@ public class LocalClientsManager extends JFrame {
 	}
 
 	public static void setUIFont (FontUIResource f){
-		java.util.Enumeration keys = UIManager.getDefaults().keys();
+		Enumeration keys = UIManager.getDefaults().keys();
 		while (keys.hasMoreElements()) {
 			Object key = keys.nextElement();
 			Object value = UIManager.get(key);
