@@ -685,10 +685,10 @@ public class LocalClient extends JDialog {
     }
 
     private String opsbWithCACAuthenticate() throws IOException,CustomeException{
-        return opsbwithidmauthenticate();
+        return opsbWithIdmAuthenticate();
     }
 
-    private String opsbwithidmauthenticate() throws IOException,CustomeException{
+    private String opsbWithIdmAuthenticate() throws IOException,CustomeException{
         String cookies = "";
         BufferedReader br = null;
         InputStream in = null;
