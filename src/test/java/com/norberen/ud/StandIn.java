@@ -1,11 +1,14 @@
 package com.norberen.ud;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import org.apache.commons.io.FileUtils;
 
 /** Runs the stand-in CMDB server of stubs/ as a subprocess on a free port and keeps what it prints. */
 final class StandIn implements AutoCloseable {
@@ -17,6 +20,8 @@ final class StandIn implements AutoCloseable {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
+        // the shell caches applet jars per host and port; a port used by an earlier run must fetch them anew
+        FileUtils.deleteQuietly(new File(System.getProperty("java.io.tmpdir"), "ucmdb-applet-cache/localhost_" + port));
         List<String> command = new ArrayList<>(Arrays.asList("java", "-jar", "stubs/target/cmdb-stand-in.jar", "--port", String.valueOf(port)));
         command.addAll(Arrays.asList(switches));
         process = new ProcessBuilder(command).redirectErrorStream(true).start();
