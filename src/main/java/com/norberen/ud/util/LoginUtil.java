@@ -75,11 +75,11 @@ public class LoginUtil {
     private String cookies = "";
 
     public Map<String, String> getParameters(final String requestCookies, final String url, final ClientInfo selectedClientInfo) throws IOException, CertificateException {
-        URL url1 = new URL(url);
+        URL requestUrl = new URL(url);
         CookieManager cookieManager = new CookieManager();
         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
         CookieHandler.setDefault(cookieManager);
-        HttpURLConnection con = (HttpURLConnection) SecurityUtil.openURLConnection(url1,
+        HttpURLConnection con = (HttpURLConnection) SecurityUtil.openURLConnection(requestUrl,
                 new TaskBeforeConnect() {
                     @Override
                     public void connectionSet(URLConnection conn) {
