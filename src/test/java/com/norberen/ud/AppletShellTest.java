@@ -65,9 +65,6 @@ class AppletShellTest {
             System.setProperty("norberen.user.info", Base64.getEncoder().encodeToString("admin".getBytes(StandardCharsets.UTF_8)));
             System.setProperty("norberen.customer.info", Base64.getEncoder().encodeToString("Default Client".getBytes(StandardCharsets.UTF_8)));
             System.setProperty("customConfiguration", "customJars=" + customJar);
-            // the applet's jar cache goes under the temp dir: a fresh one, so no earlier run has cached the jars
-            String tmpdir = System.getProperty("java.io.tmpdir");
-            System.setProperty("java.io.tmpdir", conf.toString());
 
             AppletRunner.main(new String[0]);
             JFrame shell = (JFrame) waitWindow(w -> w instanceof LocalAppletShell);
@@ -79,7 +76,6 @@ class AppletShellTest {
             assertEquals(3, onEdt(() -> jars.getModel().getSize()));
             assertTrue(onEdt(() -> jars.getModel().getElementAt(0).toString()).startsWith("/custom.jar (cached"));
             assertTrue(onEdt(() -> jars.getModel().getElementAt(1).toString()).startsWith("/ucmdb-ui-main.jar (downloaded"));
-            System.setProperty("java.io.tmpdir", tmpdir);
 
             // Ctrl+Alt+S asks for a new size, and nothing it does escapes the key dispatcher
             List<Throwable> escaped = new CopyOnWriteArrayList<>();
