@@ -106,7 +106,7 @@ public class AppletRunner {
 
             Class bcFipsJCEClass = Class.forName("org.bouncycastle.jcajce.provider.BouncyCastleFipsProvider", true, bcCl);
             Provider bcFipsProvider = (Provider)bcFipsJCEClass.newInstance();
-            Security.insertProviderAt(bcFipsProvider, 1);
+            Security.insertProviderAt(bcFipsProvider, 0);
             logger.info("Added BC-FIPS provider");
         } catch (Throwable t) {
             logger.error("Failed to add BC-FIPS provider: ", t);

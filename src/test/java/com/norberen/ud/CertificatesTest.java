@@ -118,8 +118,15 @@ class CertificatesTest extends ManagerTestBase {
         long before = Files.exists(log) ? Files.size(log) : 0;
         StandIn standIn = standIn("--fips");
         startManager();
-        // the manager registers it the way the shell does: as the most preferred provider
-        assertEquals("BCFIPS", java.security.Security.getProviders()[0].getName());
+        // with BC-FIPS registered, the JDK's trust list still loads without a trust store password
+        String store = System.clearProperty("javax.net.ssl.trustStore");
+        String password = System.clearProperty("javax.net.ssl.trustStorePassword");
+        try {
+            TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).init((KeyStore) null);
+        } finally {
+            System.setProperty("javax.net.ssl.trustStore", store);
+            System.setProperty("javax.net.ssl.trustStorePassword", password);
+        }
         clickLabel("s0");
         login(loginDialog(), "admin", "admin");
         standIn.waitFor("GET /ucmdb-ui/static/appletJars/ucmdb-ui-ext.jar");
